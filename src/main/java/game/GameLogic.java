@@ -1,10 +1,19 @@
 package game;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
+
+import app.game.Dialog;
+import app.game.GameData;
+import app.game.GameEngine;
+import app.game.GameScreens;
+import app.game.ResourceLoader;
+import app.game.SpriteSheet;
 
 public final class GameLogic {
 	public static boolean hitLocked = false;
-	public static Sprite sprite;
+	public static SpriteSheet sprite;
 	/**
 	 * Positions are fixed point with 8 fractional bits: startPosition 5120 >> 8 is pixel 20.
 	 */
@@ -60,11 +69,11 @@ public final class GameLogic {
 	public static int modeTicks;
 	public static byte tileType = 0, prevTileType = 0, groundTile = 0;
 
-	public static void loadSprite() {
+	public static void loadSprite() throws IOException {
 		if (sprite == null) {
-			GameCanvas.waitForLoad();
-			sprite = new Sprite(ResourceLoader.getInstance().openResource("puk.aej"), 5000);
-			GameCanvas.waitForLoad();
+			GameEngine.waitForLoad();
+			sprite = new SpriteSheet(ResourceLoader.getInstance().loadData("puk.aej"), 5000);
+			GameEngine.waitForLoad();
 		}
 	}
 
@@ -152,7 +161,7 @@ public final class GameLogic {
 		prevFacingLeft = facingLeft;
 		// blinkTime % 150 <= 50 hides the sprite for about a third of each 150 ms while
 		// invulnerable.
-		if (invulnTimer > 0 && !shielded && !boosted && GameCanvas.blinkTime % 150L <= 50L) {
+		if (invulnTimer > 0 && !shielded && !boosted && GameEngine.frameTime % 150L <= 50L) {
 			return;
 		}
 		if (shielded) {
@@ -162,15 +171,15 @@ public final class GameLogic {
 		} else {
 			sprite.setAnimation(0);
 		}
-		if (shielded && invulnTimer < 1500 && GameCanvas.blinkTime % 150L <= 50L) {
+		if (shielded && invulnTimer < 1500 && GameEngine.frameTime % 150L <= 50L) {
 			return;
 		}
 		if (facingLeft) {
-			sprite.draw(g, frameIndex, frameTimer, playerX - GameCanvas.cameraX + 0 + GameCanvas.offsetX,
-					playerY + GameCanvas.offsetY, (byte) 1, true);  //(byte)1 == set flip
+			sprite.drawAnimated(g, frameIndex, frameTimer, playerX - GameEngine.cameraX + 0 + GameEngine.offsetX,
+					playerY + GameEngine.offsetY, (byte) 1);  //(byte)1 == set flip
 		} else {
-			sprite.draw(g, frameIndex, frameTimer, playerX - GameCanvas.cameraX + 0 + GameCanvas.offsetX,
-					playerY + GameCanvas.offsetY, true);
+			sprite.drawAnimated(g, frameIndex, frameTimer, playerX - GameEngine.cameraX + 0 + GameEngine.offsetX,
+					playerY + GameEngine.offsetY, (byte) 0);
 		}
 		if (shielded) {
 			int rightBase = 0, leftShift = 0;
@@ -180,12 +189,12 @@ public final class GameLogic {
 			} else {
 				rightBase = 20;
 			}
-			Player.effectSprite.drawTimed(g, 6, GameCanvas.blinkTime, playerX - GameCanvas.cameraX
-					- 10 - Player.extent - 6 + GameCanvas.offsetX - leftShift, playerY - 18
-					+ GameCanvas.offsetY, (byte) 0);
-			Player.effectSprite.drawTimed(g, 6, GameCanvas.blinkTime, playerX - GameCanvas.cameraX
-					+ Player.extent + 10 - 6 + GameCanvas.offsetX + rightBase, playerY
-					- 18 + GameCanvas.offsetY, (byte) 1);
+			Player.effectSprite.drawAnimated(g, 6, GameEngine.frameTime, playerX - GameEngine.cameraX
+					- 10 - Player.extent - 6 + GameEngine.offsetX - leftShift, playerY - 18
+					+ GameEngine.offsetY, (byte) 0);
+			Player.effectSprite.drawAnimated(g, 6, GameEngine.frameTime, playerX - GameEngine.cameraX
+					+ Player.extent + 10 - 6 + GameEngine.offsetX + rightBase, playerY
+					- 18 + GameEngine.offsetY, (byte) 1);
 		}
 	}
 
@@ -230,9 +239,9 @@ public final class GameLogic {
 				if (tileType > 0 && prevTileType <= 0) {
 					int j = tileRow - 1;
 					byte toggleA = 0;
-					if (j >= 0 && tileCol + j * GameCanvas.mapWidth < GameCanvas.tileMap.length) {
-						int baseX = GameCanvas.tileMap[tileCol + j * GameCanvas.mapWidth] & 0x7f;
-						toggleA = GameCanvas.tileTypes[baseX];
+					if (j >= 0 && tileCol + j * GameEngine.mapWidth < GameEngine.tileMap.length) {
+						int baseX = GameEngine.tileMap[tileCol + j * GameEngine.mapWidth] & 0x7f;
+						toggleA = GameEngine.tileTypes[baseX];
 					}
 					byte aboveType = toggleA;
 					if (aboveType >= 3 && !hitLocked) {
@@ -311,8 +320,8 @@ public final class GameLogic {
 		if (row < 0 || row >= 8) {
 			return 0;
 		}
-		int baseX = GameCanvas.tileMap[x + row * GameCanvas.mapWidth] & 0x7f;
-		return GameCanvas.tileTypes[baseX];
+		int baseX = GameEngine.tileMap[x + row * GameEngine.mapWidth] & 0x7f;
+		return GameEngine.tileTypes[baseX];
 	}
 
 	private static void updateTileUnderPlayer() {
@@ -330,13 +339,13 @@ public final class GameLogic {
 			// Below the map, the bottom row 7 stands in for the tile under the player.
 			if (tileRow >= 8) {
 				int y = 7;
-				tileUnder = GameCanvas.tileMap[tileCol + y * GameCanvas.mapWidth] & 0x7f;
+				tileUnder = GameEngine.tileMap[tileCol + y * GameEngine.mapWidth] & 0x7f;
 			} else {
-				tileUnder = GameCanvas.tileMap[tileCol + tileRow * GameCanvas.mapWidth] & 0x7f;
+				tileUnder = GameEngine.tileMap[tileCol + tileRow * GameEngine.mapWidth] & 0x7f;
 			}
 		}
 		prevTileType = tileType;
-		tileType = GameCanvas.tileTypes[tileUnder];
+		tileType = GameEngine.tileTypes[tileUnder];
 		byte agg = 0;
 		// Only while rising in mode 0 does groundTile track the tile at head height. A wall-type
 		// tile under the player forces it to 3, and updatePhysics then stops the rise.
@@ -354,7 +363,7 @@ public final class GameLogic {
 
 	public static void applyResult(int type) {
 		// Runs at most once until state leaves 6, and never while the canvas is locked.
-		if (GameCanvas.locked || state == 6) {
+		if (GameEngine.locked || state == 6) {
 			return;
 		}
 		if (type == 1) {
@@ -380,8 +389,8 @@ public final class GameLogic {
 	}
 
 	private static void restartLevel() {
-		livesLeft--;
-		GameCanvas.needsRedraw = true;
+		GameData.lives--;
+		GameEngine.needsRepaint = true;
 		velocityY = 0;
 		velocityX = 0;
 		tileCol = 0;
@@ -391,24 +400,24 @@ public final class GameLogic {
 		playerXFixed = startPosition;
 		playerYFixed = 5120;
 		playerX = playerXFixed >> 8;
-		GameCanvas.resetView();
-		GameCanvas.reloadSprites();
-		if (livesLeft <= 0) {
+		GameEngine.resetView();
+		GameEngine.reloadSprites();
+		if (GameData.lives <= 0) {
 			Dialog.timeout = 40;
-			Dialog.first = GameCanvas.savedFirst;
-			Dialog.second = GameCanvas.savedSecond;
-			GameCanvas.dialog = new Dialog(0, GameCanvas.texts[51].toCharArray());
+			Dialog.first = GameEngine.savedFirst;
+			Dialog.second = GameEngine.savedSecond;
+			GameEngine.dialog = new Dialog(0, GameEngine.texts[51].toCharArray());
 			Dialog.timeout = 80;
-			GameCanvas.dialog.run();
-			GameCanvas.dialog = null;
-			Dialog.second = GameCanvas.savedFirst;
-			Dialog.first = GameCanvas.savedSecond;
-			GameScreen.checkRegistration();
-			GameCanvas.saveProgress();
-			GameCanvas.canvasState = 2;
-			GameCanvas.showGameOver();
-			GameScreen.enterScreen(0);
-			GameCanvas.openMenu();
+			GameEngine.dialog.show();
+			GameEngine.dialog = null;
+			Dialog.second = GameEngine.savedFirst;
+			Dialog.first = GameEngine.savedSecond;
+			GameScreens.checkRegistration();
+			GameEngine.saveProgress();
+			GameEngine.gameState = 2;
+			GameEngine.showGameOver();
+			GameScreens.enterState(0);
+			GameEngine.openMenu();
 		}
 		// The start values are set again after the game-over branch, so the player always resumes
 		// at the start position.
@@ -420,7 +429,7 @@ public final class GameLogic {
 		playerXFixed = startPosition;
 		playerX = playerXFixed >> 8;
 		playerYFixed = 5120;
-		GameCanvas.blinkTime = System.currentTimeMillis();
+		GameEngine.frameTime = System.currentTimeMillis();
 
 	}
 
@@ -533,8 +542,8 @@ public final class GameLogic {
 		if (playerXFixed < 0) {
 			playerXFixed = 0;
 		}
-		if (playerXFixed >> 8 > GameCanvas.levelWidth - 10) {
-			playerXFixed = GameCanvas.levelWidth - 10 << 8;
+		if (playerXFixed >> 8 > GameEngine.levelWidth - 10) {
+			playerXFixed = GameEngine.levelWidth - 10 << 8;
 		}
 	}
 
@@ -551,7 +560,7 @@ public final class GameLogic {
 		switch (state) {
 		case 0: // '\0'
 		case 1: // '\001'
-			if (GameCanvas.rightHeld) {
+			if (GameEngine.rightHeld) {
 				// Reversing direction halves the current speed before accelerating the other way.
 				if (facingLeft) {
 					facingLeft = false;
@@ -560,7 +569,7 @@ public final class GameLogic {
 				if (velocityX < maxTurnSpeed) {
 					velocityX += turnAccel;
 				}
-			} else if (GameCanvas.leftHeld) {
+			} else if (GameEngine.leftHeld) {
 				if (!facingLeft) {
 					facingLeft = true;
 					velocityX /= 2;
@@ -569,8 +578,8 @@ public final class GameLogic {
 					velocityX -= turnAccel;
 				}
 			}
-			if (GameCanvas.accelHeld) {
-				if (!GameCanvas.rightHeld && !GameCanvas.leftHeld) {
+			if (GameEngine.accelHeld) {
+				if (!GameEngine.rightHeld && !GameEngine.leftHeld) {
 					if (facingLeft) {
 						velocityX += -turnAccel;
 					} else {
@@ -584,38 +593,38 @@ public final class GameLogic {
 			break;
 
 		case 2: // '\002'
-			if (GameCanvas.rightHeld) {
+			if (GameEngine.rightHeld) {
 				if (facingLeft) {
 					facingLeft = false;
 				}
 				state = 4;
-			} else if (GameCanvas.leftHeld) {
+			} else if (GameEngine.leftHeld) {
 				if (!facingLeft) {
 					facingLeft = true;
 				}
 				state = 4;
 			}
-			if (GameCanvas.jumpPressed) {
+			if (GameEngine.jumpPressed) {
 				startJump();
-			} else if (GameCanvas.steerHeld) {
+			} else if (GameEngine.steerHeld) {
 				state = 9;
 			}
 			break;
 
 		case 4: // '\004'
 		case 7: // '\007'
-			if (GameCanvas.rightHeld) {
+			if (GameEngine.rightHeld) {
 				if (facingLeft) {
 					facingLeft = false;
 				}
-			} else if (GameCanvas.leftHeld) {
+			} else if (GameEngine.leftHeld) {
 				if (!facingLeft) {
 					facingLeft = true;
 				}
 			} else {
 				state = 2;
 			}
-			if (GameCanvas.jumpPressed) {
+			if (GameEngine.jumpPressed) {
 				state = 0;
 				mode = 0;
 				startJump();
@@ -623,11 +632,11 @@ public final class GameLogic {
 			break;
 
 		case 8: // '\b'
-			if (GameCanvas.rightHeld) {
+			if (GameEngine.rightHeld) {
 				if (steerOffset < steerRange) {
 					steerOffset += 50;
 				}
-			} else if (GameCanvas.leftHeld) {
+			} else if (GameEngine.leftHeld) {
 				if (steerOffset > 0) {
 					steerOffset -= 50;
 				}
@@ -644,7 +653,7 @@ public final class GameLogic {
 			// Crouching shrinks the body to 22 px while steer is held. The half height is derived
 			// again from it.
 			bodyHeight = 22;
-			if (!GameCanvas.steerHeld) {
+			if (!GameEngine.steerHeld) {
 				state = 2;
 				bodyHeight = 32;
 			}
@@ -652,10 +661,10 @@ public final class GameLogic {
 			break;
 		}
 		// The cooldown grows by 50 per tick without firing, so shots are at least 21 ticks apart.
-		if (GameCanvas.fireHeld && spareB > 0 && fireCooldown > 1000L) {
+		if (GameEngine.fireHeld && spareB > 0 && fireCooldown > 1000L) {
 			spareB--;
 			fireCooldown = 0L;
-			GameCanvas.needsRedraw = true;
+			GameEngine.needsRepaint = true;
 			Player.spawnX = playerXFixed - halfTile;
 			// 4608 >> 8 puts the shot 18 px above the feet.
 			Player.spawnY = playerYFixed - 4608;
@@ -690,14 +699,14 @@ public final class GameLogic {
 	 */
 	public static void addSlot(int slotIndex) {
 		for (int i = 0; i < 3; i++) {
-			if (slotData[GameCanvas.selectedSlot * 3 + i] != 0) {
+			if (slotData[GameEngine.selectedSlot * 3 + i] != 0) {
 				continue;
 			}
-			slotData[GameCanvas.selectedSlot * 3 + i] = (byte) slotIndex;
+			slotData[GameEngine.selectedSlot * 3 + i] = (byte) slotIndex;
 			break;
 		}
 
-		GameCanvas.needsRedraw = true;
+		GameEngine.needsRepaint = true;
 	}
 
 	public static void updateCamera() {
@@ -711,7 +720,7 @@ public final class GameLogic {
 		// The scroll is requested once the player is falling, more than 64 px below safeY and
 		// within 3 px of safeX.
 		if (velocityY > 0 && playerY > safeY + 64 && Math.abs(playerX - safeX) < 3) {
-			GameCanvas.requestScroll();
+			GameEngine.requestScroll();
 		}
 	}
 
@@ -728,7 +737,7 @@ public final class GameLogic {
 				safeX = (col + 2) * 32;
 				safeY = (tileRow + 1) * 32;
 				velocityY = -(jumpVelocity >> 1);
-				GameCanvas.canvasState = 5;
+				GameEngine.gameState = 5;
 				return;
 			}
 			col--;
