@@ -447,6 +447,7 @@ public final class GameScreens {
           GameEngine.musicDelay = 100000L;
           GameEngine.currentMusic = -1;
           GameData.soundOn = 1;
+          GameEngine.saveSettings();
         } 
         if (stateNext[currentState] >= 0) {
           enterState(stateNext[currentState]);
@@ -458,6 +459,7 @@ public final class GameScreens {
         if (GameData.soundOn == 1) {
           GameEngine.stopSound();
           GameData.soundOn = 0;
+          GameEngine.saveSettings();
         } 
         if (stateNext[currentState] >= 0) {
           enterState(stateNext[currentState]);
