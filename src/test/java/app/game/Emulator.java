@@ -55,10 +55,13 @@ final class Emulator {
         && GameEngine.texts != null);
   }
 
-  /** Starts as a user who already chose English and no sound: the main menu is shown. */
+  /** Starts as a user who chooses English (on the first start) and no sound: the main menu is shown. */
   static void startAtMenu(File jad) throws IOException {
     start(jad);
-    press(Canvas.FIRE);
+    ticks(3);
+    if (GameScreens.currentState == 22) {
+      press(Canvas.FIRE);
+    }
     waitFor("the sound question", () -> GameScreens.currentState == 21);
     press(SOFT_RIGHT);
     waitFor("the main menu", () -> GameScreens.currentState == 0);
