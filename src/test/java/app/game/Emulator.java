@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
@@ -65,6 +66,37 @@ final class Emulator {
     waitFor("the sound question", () -> GameScreens.currentState == 21);
     press(SOFT_RIGHT);
     waitFor("the main menu", () -> GameScreens.currentState == 0);
+  }
+
+  /** Stops the engine's ticks (as a paused MIDlet) until resume(). */
+  static void pause() {
+    GameEngine.paused = true;
+    ticks(2);
+  }
+
+  static void resume() {
+    GameEngine.paused = false;
+  }
+
+  /** Goes from the map into a level, as select on the map does, and waits for the player to land. */
+  static void enterLevel(int level) {
+    pause();
+    GameEngine.openMenu();
+    GameScreens.selectedLevel = level;
+    GameScreens.enterState(17);
+    resume();
+    waitFor("level " + level, () -> GameEngine.gameState == 3 && !GameEngine.stateChanged
+        && GameData.currentLevel == level && game.GameLogic.mode == 1 && game.GameLogic.playerY == 224);
+  }
+
+  /** Puts the player on the ground of a column while the engine is paused. */
+  static void placeAt(int column) {
+    pause();
+    game.GameLogic.playerXFixed = (column * 32 + 16) << 8;
+    game.GameLogic.playerX = column * 32 + 16;
+    game.GameLogic.velocityX = 0;
+    resume();
+    ticks(2);
   }
 
   static void waitFor(String what, BooleanSupplier condition) {
