@@ -1,0 +1,27 @@
+package app.game;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class EndingTest {
+  @Test
+  public void afterTheLastLevelTheEndingScrollsToTheMenu() throws Exception {
+    Emulator.startAtMenu(Emulator.jad());
+    GameData.maxLevel = 14;
+    Emulator.enterLevel(14);
+    Emulator.placeAt(149);
+    Emulator.hold(Canvas.RIGHT);
+    Emulator.waitFor("the ending", () -> GameScreens.currentState == 20);
+    Emulator.release(Canvas.RIGHT);
+    int start = GameScreens.scrollAccum;
+    Emulator.ticks(5);
+    assertTrue(GameScreens.scrollAccum > start);
+    Emulator.press(Emulator.SOFT_RIGHT);
+    Emulator.waitFor("the main menu", () -> GameScreens.currentState == 0);
+    assertFalse(GameEngine.hasSavedGame);
+  }
+}
