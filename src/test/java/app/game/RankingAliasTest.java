@@ -1,0 +1,33 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class RankingAliasTest {
+  @Test
+  public void aNewAliasIsRegisteredStoredAndHighlightedThenUsedWithoutAsking() throws Exception {
+    Emulator.startAtMenu(Ranking.serve());
+    Ranking.register("ACE", 900);
+    Emulator.choose(3);
+    assertEquals(1, Ranking.nextDialog());
+    Emulator.answer(Emulator.SOFT_LEFT);
+    Ranking.enterName("neo");
+    assertEquals(5, Ranking.nextDialog());
+    assertEquals("neo", Ranking.storedAlias());
+    assertEquals(2, GameScreens.saveRecords.length);
+    assertEquals("ACE", GameScreens.saveRecords[0].name);
+    assertEquals("NEO", GameScreens.saveRecords[1].name);
+    assertTrue(GameScreens.saveRecords[1].highlighted);
+    Emulator.answer(Canvas.FIRE);
+    Emulator.waitFor("the main menu", () -> GameScreens.currentState == 0);
+
+    Emulator.choose(3);
+    assertEquals(5, Ranking.nextDialog());
+    Emulator.answer(Canvas.FIRE);
+    Emulator.waitFor("the main menu", () -> GameScreens.currentState == 0);
+  }
+}
