@@ -24,16 +24,7 @@ public class ContinueTest {
     GameEngine.saveProgress();
     Emulator.press(Canvas.FIRE);
     Emulator.waitFor("the map", () -> GameScreens.currentState == 16);
-    Emulator.press(Emulator.SOFT_RIGHT);
-    Emulator.choose(7);
-    Emulator.waitFor("the end", () -> GameEngine.gameState == 4);
-
-    GameData.currentLevel = 0;
-    Emulator.startAtMenu(jad);
-    Emulator.choose(1);
-    Emulator.waitFor("the play menu", () -> GameScreens.currentState == 1);
-    Emulator.choose(9);
-    Emulator.waitFor("the map", () -> GameScreens.currentState == 16);
+    Emulator.continueAfterRestart(jad);
     assertEquals(3, GameScreens.selectedLevel);
     assertEquals(2, GameData.lives);
   }

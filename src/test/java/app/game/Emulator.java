@@ -68,6 +68,29 @@ final class Emulator {
     waitFor("the main menu", () -> GameScreens.currentState == 0);
   }
 
+  /** Exit from the main menu: the MIDlet ends. */
+  static void exit() {
+    choose(7);
+    waitFor("the end", () -> GameEngine.gameState == 4);
+  }
+
+  /**
+   * From the map: back, exit, a new start (what the program held in memory forgotten), then Play and
+   * Continue, which shows the map of the saved game.
+   */
+  static void continueAfterRestart(File jad) throws IOException {
+    press(SOFT_RIGHT);
+    exit();
+    GameData.maxLevel = 0;
+    GameData.currentLevel = 0;
+    GameData.lives = 3;
+    startAtMenu(jad);
+    choose(1);
+    waitFor("the play menu", () -> GameScreens.currentState == 1);
+    choose(9);
+    waitFor("the map", () -> GameScreens.currentState == 16);
+  }
+
   /** Stops the engine's ticks (as a paused MIDlet) until resume(). */
   static void pause() {
     GameEngine.paused = true;
@@ -125,6 +148,13 @@ final class Emulator {
     ticks(2);
     NeenyaMIDlet.engine.keyReleased(code(key));
     ticks(1);
+  }
+
+  /** Holds a key until something happens. */
+  static void holdUntil(int key, String what, BooleanSupplier until) {
+    hold(key);
+    waitFor(what, until);
+    release(key);
   }
 
   static void hold(int key) {

@@ -14,9 +14,7 @@ public class EndingTest {
     GameData.maxLevel = 14;
     Emulator.enterLevel(14);
     Emulator.placeAt(149);
-    Emulator.hold(Canvas.RIGHT);
-    Emulator.waitFor("the ending", () -> GameScreens.currentState == 20);
-    Emulator.release(Canvas.RIGHT);
+    Emulator.holdUntil(Canvas.RIGHT, "the ending", () -> GameScreens.currentState == 20);
     int start = GameScreens.scrollAccum;
     Emulator.ticks(5);
     assertTrue(GameScreens.scrollAccum > start);

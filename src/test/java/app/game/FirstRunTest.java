@@ -25,8 +25,7 @@ public class FirstRunTest {
     Emulator.waitFor("the main menu", () -> GameScreens.currentState == 0);
     assertEquals(1, GameData.soundOn);
 
-    Emulator.choose(7);
-    Emulator.waitFor("the end", () -> GameEngine.gameState == 4);
+    Emulator.exit();
     GameData.language = 0;
     Emulator.start(jad);
     Emulator.waitFor("the sound question", () -> GameScreens.currentState == 21);

@@ -18,9 +18,7 @@ public class GameOverTest {
     Emulator.enterLevel(0);
     GameData.lives = 1;
     Emulator.placeAt(13);
-    Emulator.hold(Canvas.RIGHT);
-    Emulator.waitFor("the fall", () -> GameLogic.state == 6);
-    Emulator.release(Canvas.RIGHT);
+    Emulator.holdUntil(Canvas.RIGHT, "the fall", () -> GameLogic.state == 6);
     Emulator.waitFor("game over", () -> GameEngine.dialog != null);
     assertEquals(GameEngine.savedFirst, Dialog.first);
     assertEquals(Dialog.second, GameEngine.savedSecond);

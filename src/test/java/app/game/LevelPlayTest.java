@@ -23,29 +23,19 @@ public class LevelPlayTest {
     assertEquals(224, GameLogic.playerY);
 
     // run right over the gem of column 6: it counts once for the level's rating
-    Emulator.hold(Canvas.RIGHT);
-    Emulator.waitFor("the gem", () -> GameData.getLevelRating(0) == 1);
-    Emulator.release(Canvas.RIGHT);
+    Emulator.holdUntil(Canvas.RIGHT, "the gem", () -> GameData.getLevelRating(0) == 1);
     assertEquals(100, GameData.score);
-    Emulator.hold(Canvas.LEFT);
-    Emulator.waitFor("running left", () -> GameLogic.facingLeft && GameLogic.playerX < 150);
-    Emulator.release(Canvas.LEFT);
-    Emulator.hold(Canvas.DOWN);
-    Emulator.waitFor("crouching", () -> GameLogic.state == 9 && GameLogic.bodyHeight == 22);
-    Emulator.release(Canvas.DOWN);
+    Emulator.holdUntil(Canvas.LEFT, "running left", () -> GameLogic.facingLeft && GameLogic.playerX < 150);
+    Emulator.holdUntil(Canvas.DOWN, "crouching", () -> GameLogic.state == 9 && GameLogic.bodyHeight == 22);
     Emulator.waitFor("standing", () -> GameLogic.bodyHeight == 32);
     Emulator.placeAt(4);
-    Emulator.hold(Canvas.RIGHT);
-    Emulator.waitFor("past the gem's column", () -> GameLogic.playerX > 7 * 32);
-    Emulator.release(Canvas.RIGHT);
+    Emulator.holdUntil(Canvas.RIGHT, "past the gem's column", () -> GameLogic.playerX > 7 * 32);
     assertEquals(1, GameData.getLevelRating(0));
     assertEquals(100, GameData.score);
 
     // ammo of column 26, then one shot
     Emulator.placeAt(24);
-    Emulator.hold(Canvas.RIGHT);
-    Emulator.waitFor("the ammo", () -> GameLogic.spareB == 5);
-    Emulator.release(Canvas.RIGHT);
+    Emulator.holdUntil(Canvas.RIGHT, "the ammo", () -> GameLogic.spareB == 5);
     Emulator.press(Canvas.FIRE);
     Emulator.waitFor("a shot", () -> GameLogic.spareB == 4);
     assertTrue(GameData.lives == 3);

@@ -179,9 +179,7 @@ public class PlayRulesTest {
   public void aShotKillsTheEnemy() {
     level(6, 5);
     Emulator.resume();
-    Emulator.hold(javax.microedition.lcdui.Canvas.RIGHT);
-    Emulator.waitFor("the ammo", () -> GameLogic.spareB == 5);
-    Emulator.release(javax.microedition.lcdui.Canvas.RIGHT);
+    Emulator.holdUntil(javax.microedition.lcdui.Canvas.RIGHT, "the ammo", () -> GameLogic.spareB == 5);
     Emulator.ticks(4);
     int score = GameData.score;
     Emulator.press(javax.microedition.lcdui.Canvas.FIRE);

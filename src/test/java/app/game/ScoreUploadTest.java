@@ -16,13 +16,9 @@ public class ScoreUploadTest {
     Emulator.enterLevel(0);
     GameData.lives = 1;
     Emulator.placeAt(4);
-    Emulator.hold(Canvas.RIGHT);
-    Emulator.waitFor("the gem", () -> GameData.score == 100);
-    Emulator.release(Canvas.RIGHT);
+    Emulator.holdUntil(Canvas.RIGHT, "the gem", () -> GameData.score == 100);
     Emulator.placeAt(13);
-    Emulator.hold(Canvas.RIGHT);
-    Emulator.waitFor("the fall", () -> GameLogic.state == 6);
-    Emulator.release(Canvas.RIGHT);
+    Emulator.holdUntil(Canvas.RIGHT, "the fall", () -> GameLogic.state == 6);
     Emulator.answer(Canvas.FIRE);
 
     // game over: the upload is offered; the server does not know GHOST, the new name is cancelled

@@ -32,8 +32,7 @@ public class SoundTest {
     Emulator.ticks(25);
     assertEquals(-1, GameEngine.currentMusic);
 
-    Emulator.choose(7);
-    Emulator.waitFor("the end", () -> GameEngine.gameState == 4);
+    Emulator.exit();
     GameData.soundOn = 1;
     Emulator.start(jad);
     assertEquals(0, GameData.soundOn);
