@@ -177,7 +177,7 @@ public final class GameEngine extends Canvas {
 
   private static void startLevelPlay() {
     try {
-      String[] rows = split(new String(ResourceLoader.getInstance().loadData("l" + startLevel + ".txt"), "UTF-8"), 8);
+      String[] rows = split(new String(ResourceLoader.getInstance().loadData("l" + startLevel + ".txt"), "UTF-8"));
       mapWidth = rows[0].length();
       levelWidth = mapWidth * 32;
       tileMap = new byte[mapWidth * 8];
@@ -312,7 +312,7 @@ public final class GameEngine extends Canvas {
    */
   public static void loadLanguage(String name) {
     try {
-      String[] lines = split(new String(ResourceLoader.getInstance().loadData(name), "UTF-8"), -1);
+      String[] lines = split(new String(ResourceLoader.getInstance().loadData(name), "UTF-8"));
       int divider = 0;
       while (!lines[divider].equals("--"))
         divider++; 
@@ -331,9 +331,9 @@ public final class GameEngine extends Canvas {
   }
 
   /**
-   * The lines of the text, without line ends; at least count lines when count is not -1.
+   * The lines of the text, without line ends.
    */
-  private static String[] split(String text, int count) {
+  private static String[] split(String text) {
     Vector lines = new Vector();
     int start = 0;
     while (start < text.length()) {
@@ -346,8 +346,6 @@ public final class GameEngine extends Canvas {
       lines.addElement(line);
       start = end + 1;
     } 
-    while (lines.size() < count)
-      lines.addElement(""); 
     String[] out = new String[lines.size()];
     lines.copyInto(out);
     return out;
