@@ -74,9 +74,11 @@ public final class Dialog implements CommandListener {
       textBox.setCommandListener(this);
       NeenyaMIDlet.display.setCurrent(textBox);
     } 
+    GameEngine.takeKeys();
     GameEngine.keySelect = GameEngine.keyBack = false;
     long lastKey = System.currentTimeMillis();
     while (result == Integer.MIN_VALUE) {
+      GameEngine.takeKeys();
       if (type == 3 && !worker.isAlive()) {
         result = 0;
       } else if (type != 3 && type != 4 && (GameEngine.keySelect || GameEngine.keyBack)) {

@@ -102,6 +102,9 @@ public final class GameEngine extends Canvas {
 
   public static boolean keyPrev;
 
+  /** Presses since the last takeKeys(): 1 select, 2 back, 4 next, 8 prev, 16 jump. */
+  private static int pendingKeys;
+
   private static final String TILE_CHARS = ".=E#~";
 
   private static boolean firstRun;
@@ -142,6 +145,7 @@ public final class GameEngine extends Canvas {
 
   private void tick() {
     frameTime = System.currentTimeMillis();
+    takeKeys();
     if (gameState == 2) {
       if (firstRun && GameScreens.currentState == 22) {
         chooseLanguage();
@@ -256,30 +260,52 @@ public final class GameEngine extends Canvas {
     textFont.drawString(g, "* " + GameLogic.spareB + "    " + found + "-" + GameData.maxRating, 176, 6, 17);
   }
 
+  /**
+   * Moves the presses since the last call into keySelect .. jumpPressed. A press that comes while
+   * a tick runs waits for the next one instead of being cleared unseen.
+   */
+  static synchronized void takeKeys() {
+    keySelect = (pendingKeys & 1) != 0;
+    keyBack = (pendingKeys & 2) != 0;
+    keyNext = (pendingKeys & 4) != 0;
+    keyPrev = (pendingKeys & 8) != 0;
+    jumpPressed = (pendingKeys & 16) != 0;
+    pendingKeys = 0;
+  }
+
+  private static synchronized void press(int keys) {
+    pendingKeys |= keys;
+  }
+
   protected void keyPressed(int keyCode) {
     if (keyCode == -6) {
-      keySelect = true;
+      press(1);
       return;
     } 
     if (keyCode == -7) {
-      keyBack = true;
+      press(2);
       return;
     } 
     switch (getGameAction(keyCode)) {
       case LEFT:
-        keyPrev = leftHeld = true;
+        leftHeld = true;
+        press(8);
         break;
       case RIGHT:
-        keyNext = rightHeld = true;
+        rightHeld = true;
+        press(4);
         break;
       case UP:
-        keyPrev = jumpPressed = accelHeld = true;
+        accelHeld = true;
+        press(8 | 16);
         break;
       case DOWN:
-        keyNext = steerHeld = true;
+        steerHeld = true;
+        press(4);
         break;
       case FIRE:
-        keySelect = fireHeld = true;
+        fireHeld = true;
+        press(1);
         break;
     } 
   }
