@@ -103,7 +103,7 @@ public final class GameEngine extends Canvas {
   public static boolean keyPrev;
 
   /** Presses since the last takeKeys(): 1 select, 2 back, 4 next, 8 prev, 16 jump. */
-  private static int pendingKeys;
+  static int pendingKeys;
 
   private static final String TILE_CHARS = ".=E#~";
 

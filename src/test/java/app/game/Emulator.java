@@ -142,9 +142,13 @@ final class Emulator {
     return key < 0 ? key : NeenyaMIDlet.engine.getKeyCode(key);
   }
 
-  /** Presses and releases a game action (Canvas.UP ...) or a soft key (negative code). */
+  /**
+   * Presses a game action (Canvas.UP ...) or a soft key (negative code), waits for the engine (or
+   * an open dialog) to take it, and releases it.
+   */
   static void press(int key) {
     NeenyaMIDlet.engine.keyPressed(code(key));
+    waitFor("the key to be taken", () -> GameEngine.pendingKeys == 0);
     ticks(2);
     NeenyaMIDlet.engine.keyReleased(code(key));
     ticks(1);
