@@ -74,8 +74,8 @@ public final class Dialog implements CommandListener {
       textBox.setCommandListener(this);
       NeenyaMIDlet.display.setCurrent(textBox);
     } 
+    // Presses made before the dialog opened are dropped.
     GameEngine.takeKeys();
-    GameEngine.keySelect = GameEngine.keyBack = false;
     long lastKey = System.currentTimeMillis();
     while (result == Integer.MIN_VALUE) {
       GameEngine.takeKeys();

@@ -164,7 +164,6 @@ public final class GameEngine extends Canvas {
       GameLogic.updateCamera();
     } 
     playMusic();
-    keySelect = keyBack = keyNext = keyPrev = jumpPressed = false;
     repaint();
     serviceRepaints();
   }
