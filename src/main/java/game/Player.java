@@ -224,7 +224,7 @@ public final class Player {
 		effectAnim[slot] = anim;
 		effectX[slot] = xFixed >> 8;
 		effectY[slot] = yFixed >> 8;
-		effectEnd[slot] = timer + effectSprite.frameCounts[anim] * 100;
+		effectEnd[slot] = GameEngine.frameTime + effectSprite.frameCounts[anim] * 100;
 	}
 
 	public static int[] trackSpeed(int x, int y, int tx, int ty, int max) {
@@ -252,9 +252,10 @@ public final class Player {
 			effectSprite.drawAnimated(g, 1, timer, (shotX >> 8) + dx, (shotY >> 8) + dy, (byte) 0);
 		}
 		for (int i = 0; i < effectEnd.length; i++) {
-			if (effectEnd[i] > timer) {
-				effectSprite.drawAnimated(g, effectAnim[i], timer - effectEnd[i] + effectSprite.frameCounts[effectAnim[i]] * 100,
-						effectX[i] + dx, effectY[i] + dy, (byte) 0);
+			if (effectEnd[i] > GameEngine.frameTime) {
+				effectSprite.drawAnimated(g, effectAnim[i],
+						GameEngine.frameTime - effectEnd[i] + effectSprite.frameCounts[effectAnim[i]] * 100, effectX[i] + dx,
+						effectY[i] + dy, (byte) 0);
 			}
 		}
 	}

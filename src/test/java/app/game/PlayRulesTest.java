@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import game.GameLogic;
 import game.Player;
+import z.playw.neenya.NeenyaMIDlet;
 
 /**
  * The rules of level play on the real levels, stepped tick by tick while the engine is paused.
@@ -172,6 +173,45 @@ public class PlayRulesTest {
     assertFalse(GameLogic.boosted);
     assertTrue(GameLogic.invulnTimer > 0);
     assertTrue(GameLogic.state != 6);
+    Emulator.resume();
+  }
+
+  /** Whether the row of the picture through level pixel y shows the red of the kill effect. */
+  private static boolean effectShown(int y) {
+    javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(352, 416);
+    NeenyaMIDlet.engine.paint(screen.getGraphics());
+    int[] row = new int[352];
+    screen.getRGB(row, 0, 352, 0, y + GameEngine.offsetY, 352, 1);
+    for (int i = 0; i < row.length; i++) {
+      if (row[i] == 0xFFDC3C3C) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void anEffectEndsOnTimeWhenThePlayerLands() {
+    level(6, 4);
+    runUntil(() -> GameLogic.spareB == 5, 20);
+    int score = GameData.score;
+    GameEngine.fireHeld = true;
+    for (int i = 0; i < 40 && GameData.score == score; i++) {
+      step(1);
+    }
+    GameEngine.fireHeld = false;
+    assertEquals(score + 50, GameData.score);
+    assertTrue(effectShown(208));
+    GameLogic.playerYFixed -= 64 << 8;
+    GameLogic.velocityX = 0;
+    GameLogic.mode = 0;
+    GameLogic.state = 1;
+    for (int i = 0; i < 40 && GameLogic.mode != 1; i++) {
+      step(1);
+    }
+    assertEquals(1, GameLogic.mode);
+    step(Player.effectSprite.frameCounts[3] * 2);
+    assertFalse(effectShown(208));
     Emulator.resume();
   }
 
