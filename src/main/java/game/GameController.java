@@ -1294,9 +1294,10 @@ public final class GameController {
         } catch (Exception e) {
             return null;
         }
-        // The result is always 8 chars, keeping any '\0' padding from saveAlias; a missing record
-        // or a read error gives null.
-        return new String(data);
+        // The '\0' padding of saveAlias is cut off, so a cleared alias reads as ""; a missing
+        // record or a read error gives null.
+        String saved = new String(data);
+        return saved.indexOf('\0') < 0 ? saved : saved.substring(0, saved.indexOf('\0'));
     }
 
     /**

@@ -1497,7 +1497,7 @@ public final class GameScreen {
 
     /**
      * Returns null when nothing is stored or when fewer than 8 chars can be read. Otherwise it
-     * returns an 8-char string that still contains any '\0' padding written by saveAlias.
+     * returns the stored alias without the '\0' padding written by saveAlias.
      */
     private static String loadAlias() {
         char[] nameChars = new char[8];
@@ -1512,7 +1512,8 @@ public final class GameScreen {
         } catch (Exception e) {
             return null;
         }
-        return new String(nameChars);
+        String saved = new String(nameChars);
+        return saved.indexOf('\0') < 0 ? saved : saved.substring(0, saved.indexOf('\0'));
     }
 
     /**
@@ -1656,8 +1657,7 @@ public final class GameScreen {
         if (stored != null) {
             aliasOut.append(stored);
         }
-        // An alias read back from the store with '\0' padding is not empty, so registration is
-        // skipped for it.
+        // A cleared alias reads back from the store as "", so registration is offered for it.
         boolean needRegister = aliasOut.toString().equals("");
         if (needRegister) {
             MessageDialog dialog = new MessageDialog(1, messages[2].toCharArray());

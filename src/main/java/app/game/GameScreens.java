@@ -1363,9 +1363,10 @@ public final class GameScreens {
     } catch (Exception e) {
       return null;
     } 
-    // The result is always 8 chars long, padding included. Any read failure or missing record
-    // returns null.
-    return new String(buf);
+    // The '\0' padding of saveAlias is cut off, so a cleared alias reads as "". Any read failure
+    // or missing record returns null.
+    String saved = new String(buf);
+    return saved.indexOf('\0') < 0 ? saved : saved.substring(0, saved.indexOf('\0'));
   }
 
   private static boolean registerAlias(StringBuffer out) {

@@ -3,6 +3,8 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -29,5 +31,14 @@ public class RankingAliasTest {
     assertEquals(5, Ranking.nextDialog());
     Emulator.answer(Canvas.FIRE);
     Emulator.waitFor("the main menu", () -> GameScreens.currentState == 0);
+
+    // an alias cleared as the game clears it (eight '\0') is none: a new one is offered
+    ByteArrayOutputStream cleared = new ByteArrayOutputStream();
+    cleared.write(new byte[16]);
+    NetRequest.saveRecord("aliasn", cleared);
+    Emulator.choose(3);
+    assertEquals(1, Ranking.nextDialog());
+    assertEquals(GameScreens.messages[2], HelpTest.textOf(GameEngine.dialog));
+    Emulator.answer(Emulator.SOFT_RIGHT);
   }
 }
