@@ -1378,9 +1378,9 @@ public final class GameController {
         }
 
         // The player's own entry is ranked beyond the received list
-        if (position > numScores) {
+        if (position >= numScores) {
             ScoreEntry[] auxScore = new ScoreEntry[numScores + 1];
-            scores[numScores - 1].rank = position;
+            scores[numScores - 1].rank = position + 1;
             scores[numScores - 1].isPlayer = true;
             for (int i = 0; i < scores.length; i++) {
                 auxScore[i] = scores[i];

@@ -1602,9 +1602,9 @@ public final class GameScreen {
         // When the player's slot id lies beyond the listed entries, the list grows by one. The new
         // last entry copies the former last entry's fields, takes the player's slot number and is
         // marked current. The former last entry is then given slot -1.
-        if (currentSlotId > count) {
+        if (currentSlotId >= count) {
             SaveSlot[] expanded = new SaveSlot[count + 1];
-            int lastSlotNumber = currentSlotId;
+            int lastSlotNumber = currentSlotId + 1;
             aliasSlots[count - 1].slot = lastSlotNumber;
             aliasSlots[count - 1].current = true;
             for (int j = 0; j < aliasSlots.length; j++) {

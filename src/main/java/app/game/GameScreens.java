@@ -1429,11 +1429,11 @@ public final class GameScreens {
         saveRecords[i].highlighted = true; 
     } 
     // the player's own entry lies outside the list: append it after a gap marker
-    if (target > count) {
+    if (target >= count) {
       ScoreEntry[] su = new ScoreEntry[count + 1];
       // When the player's rank is past the list, the last entry takes that rank and the highlight.
       // It is then copied into one extra slot.
-      saveRecords[count - 1].rank = target;
+      saveRecords[count - 1].rank = target + 1;
       saveRecords[count - 1].highlighted = true;
       int i;
       for (i = 0; i < saveRecords.length; i++)
