@@ -511,7 +511,7 @@ public final class GameController {
                 return;
         }
         paintTextBox(g, panelOffset);
-        paintHeader(g, true);
+        paintHeader(g, false);
     }
 
     private static void paintStoryStart(Graphics g) {
@@ -523,7 +523,7 @@ public final class GameController {
                 return;
         }
         paintTextBox(g, panelOffset);
-        paintHeader(g, false);
+        paintHeader(g, true);
     }
 
     /**

@@ -560,7 +560,7 @@ public final class GameScreen {
                 return;
         }
         drawTextBox(graphics, contentHeight);
-        drawBanner(graphics, true);
+        drawBanner(graphics, false);
     }
 
     private static void drawLevelPanel(Graphics graphics) {
@@ -572,7 +572,7 @@ public final class GameScreen {
                 return;
         }
         drawTextBox(graphics, contentHeight);
-        boolean firstBanner = false;
+        boolean firstBanner = true;
         drawBanner(graphics, firstBanner);
     }
 

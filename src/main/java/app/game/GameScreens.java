@@ -710,8 +710,8 @@ public final class GameScreens {
     hudSprites.draw(g, 0, 3, 416 - hudSprites.getHeight(0) - 3, (byte)0);
   }
 
-  private static void drawSlideBanner(Graphics g, boolean intro) {
-    Image banner = intro ? startImage : finalImage;
+  private static void drawSlideBanner(Graphics g, boolean ending) {
+    Image banner = ending ? finalImage : startImage;
     int y = 24;
     g.setColor(0);
     g.fillRect(0, 0, 352, y);

@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -120,6 +121,17 @@ final class Emulator {
     game.GameLogic.velocityX = 0;
     resume();
     ticks(2);
+  }
+
+  /** The colour (0xRRGGBB) of a point of the screen as the engine paints it. */
+  static int colourAt(int x, int y) {
+    pause();
+    Image screen = Image.createImage(352, 416);
+    NeenyaMIDlet.engine.paint(screen.getGraphics());
+    resume();
+    int[] pixel = new int[1];
+    screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+    return pixel[0] & 0xFFFFFF;
   }
 
   static void waitFor(String what, BooleanSupplier condition) {

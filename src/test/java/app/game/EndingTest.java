@@ -1,5 +1,6 @@
 package app.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ public class EndingTest {
     Emulator.placeAt(149);
     Emulator.holdUntil(Canvas.RIGHT, "the ending", () -> GameScreens.currentState == 20);
     int start = GameScreens.scrollAccum;
+    assertEquals("the final picture over the ending", 0x783C28, Emulator.colourAt(10, 100));
     Emulator.ticks(5);
     assertTrue(GameScreens.scrollAccum > start);
     Emulator.press(Emulator.SOFT_RIGHT);

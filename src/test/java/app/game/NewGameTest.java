@@ -27,6 +27,7 @@ public class NewGameTest {
     Emulator.ticks(3);
     assertEquals(0, GameData.maxLevel);
     assertEquals(3, GameData.lives);
+    assertEquals("the start picture over the intro", 0x283C78, Emulator.colourAt(10, 100));
     int start = GameScreens.scrollPos;
     Emulator.ticks(10);
     assertEquals(true, GameScreens.scrollPos < start);
