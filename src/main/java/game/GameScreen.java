@@ -1265,7 +1265,7 @@ public final class GameScreen {
      * bytes 5 and 1, and the int 1001. It is then encrypted and hex-encoded. For example, the code
      * "012AB" gives level 12 and one raw byte, so 2+1+2+4 = 9 bytes, padded to 16, which becomes
      * 32 hex characters. Any exception (a short code, a non-numeric prefix, or a failed
-     * platformRequest) is swallowed, and the screen then stays in state 4.
+     * platformRequest) is swallowed, and the main menu comes back.
      */
     private static void openUrl() {
         try {
@@ -1290,6 +1290,7 @@ public final class GameScreen {
             // platformRequest has returned without throwing.
             enterState(7);
         } catch (Exception ex) {
+            enterState(0);
         }
     }
 

@@ -1231,7 +1231,7 @@ public final class GameScreens {
   private static void openRegistrationPage() {
     try {
       // serialCode must start with three decimal digits and continue with an even run of hex
-      // digits. Any parse, write or platformRequest failure is swallowed and the state stays 4.
+      // digits. Any parse, write or platformRequest failure is swallowed and the menu comes back.
       int key = Integer.parseInt(NetRequest.serialCode.substring(0, 3));
       byte[] serialBytes = hexToBytes(NetRequest.serialCode.substring(3));
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1247,7 +1247,9 @@ public final class GameScreens {
       String hexData = bytesToHex(out, false);
       ((MIDlet)NeenyaMIDlet.instance).platformRequest(NetRequest.getUrl(1) + "?dat=" + hexData);
       enterState(7);
-    } catch (Exception exception) {}
+    } catch (Exception exception) {
+      enterState(0);
+    }
   }
 
   private static byte[] hexToBytes(String hex) {

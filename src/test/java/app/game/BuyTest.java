@@ -1,5 +1,6 @@
 package app.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -15,6 +16,13 @@ public class BuyTest {
   public void buyHandsTheEncodedLinkToTheDeviceAndEndsTheGame() throws Exception {
     List<String> shown = new ArrayList<>();
     Message.addListener((level, title, text, error) -> shown.add(title + " " + text));
+    // a serial that gives no link leaves Buy for the menu
+    Emulator.startAtMenu(Emulator.jad("zedurl1: http://localhost:8080/buy", "zedserial: 12"));
+    Emulator.choose(4);
+    Emulator.ticks(3);
+    assertEquals(0, GameScreens.currentState);
+    Emulator.exit();
+
     Emulator.startAtMenu(Emulator.jad("zedurl1: http://localhost:8080/buy", "zedserial: 1230123456789ABCDEF"));
     Emulator.choose(4);
     Emulator.waitFor("the end", () -> GameEngine.gameState == 4);
