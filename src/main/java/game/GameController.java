@@ -1316,6 +1316,7 @@ public final class GameController {
         }
         if (!playerAlias.equals("")) {
             System.out.println("crea alias");
+            aliasSaved = false;
             sendAlias(errorBuffer);
 
             if (aliasSaved) {
@@ -1686,8 +1687,8 @@ public final class GameController {
                 GameState.dialog = null;
 
                 if (result < 0) {
-                    registerAlias(errorBuffer);
                     aliasSaved = false;
+                    registerAlias(errorBuffer);
                     canClose = true;
                 } else {
                     playerAlias = alias;

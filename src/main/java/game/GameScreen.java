@@ -1537,6 +1537,7 @@ public final class GameScreen {
         boolean valid = !aliasName.equals("");
         if (valid) {
             System.out.println("crea alias");
+            aliasReady = false;
             createAlias(aliasOut);
             if (aliasReady) {
                 return true;
@@ -1919,7 +1920,7 @@ public final class GameScreen {
             }
             // Result 3 carries a name in the reply. If the player accepts it, it becomes aliasName
             // with aliasReady set, and false is returned so the caller sends the request again. If
-            // the player declines, a new registration starts and aliasReady is cleared.
+            // the player declines, aliasReady is cleared and a new registration starts.
             case 3: {
                 String utf = RequestTask.readUtf(task.input);
                 String upper = utf.toUpperCase();
@@ -1930,8 +1931,8 @@ public final class GameScreen {
                 int noReserved = AppState.dialog.show();
                 AppState.dialog = null;
                 if (noReserved < 0) {
-                    registerAlias(aliasOut);
                     aliasReady = false;
+                    registerAlias(aliasOut);
                     return true;
                 }
                 aliasName = upper;

@@ -1383,6 +1383,7 @@ public final class GameScreens {
     }
     if (!alias.equals("")) {
       System.out.println("crea alias");
+      aliasRegistered = false;
       requestAliasRegistration(out);
       if (aliasRegistered) {
         return true;
@@ -1703,8 +1704,8 @@ public final class GameScreens {
         int choice = GameEngine.dialog.show();
         GameEngine.dialog = null;
         if (choice < 0) {
-          registerAlias(out);
           aliasRegistered = false;
+          registerAlias(out);
           return true;
         } 
         // Accepting the suggested alias continues the loop, so the request is retried under the
