@@ -533,7 +533,7 @@ public final class GameLogic {
 		} else {
 			velocityX = velocityX - (velocityX >> slideShift);
 		}
-		velocityX = velocityX > 0 ? velocityX - 2 : velocityX + 2;
+		velocityX = velocityX > 0 ? velocityX - 2 : velocityX < 0 ? velocityX + 2 : 0;
 		int dy = velocityY * gravity >> 10;
 		playerYFixed += dy;
 		// Vertical speed loses 1/8 of its value every tick.
