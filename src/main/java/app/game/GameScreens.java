@@ -6,10 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.neenya.NeenyaMIDlet;
 
@@ -71,12 +69,12 @@ public final class GameScreens {
       { 
         10, 11 
       }, 
-      (byte[])null, 
-      (byte[])null, 
+      null, 
+      null, 
       { 
         12, 13, 14 
       }, 
-      (byte[])null, (byte[])null, 
+      null, null, 
       { 
         15 
       }, 
@@ -104,13 +102,13 @@ public final class GameScreens {
       }, 
       { 
         17 
-      }, (byte[])null, (byte[])null, (byte[])null, (byte[])null, { 
+      }, null, null, null, null, { 
         28 
       }, 
 
       { 
         23, 24, 25, 26, 27 
-      }, (byte[])null, (byte[])null, (byte[])null, (byte[])null, (byte[])null, { 
+      }, null, null, null, null, null, { 
         0 
       }
     };
@@ -349,7 +347,7 @@ public final class GameScreens {
         openRegistrationPage();
         return;
       case 6: {
-        String version = "NEENYA NINJA \n V." + ((MIDlet)NeenyaMIDlet.instance).getAppProperty("MIDlet-Version") + "\n";
+        String version = "NEENYA NINJA \n V." + NeenyaMIDlet.instance.getAppProperty("MIDlet-Version") + "\n";
         GameEngine.dialog = new Dialog(0, (version + GameEngine.texts[3]).toCharArray());
         GameEngine.dialog.show();
         GameEngine.dialog = null;
@@ -1245,7 +1243,7 @@ public final class GameScreens {
       // serial gives 8 + 8 = 16 bytes, which is 32 hex characters in the URL.
       byte[] out = encryptPadded(stream.toByteArray());
       String hexData = bytesToHex(out, false);
-      ((MIDlet)NeenyaMIDlet.instance).platformRequest(NetRequest.getUrl(1) + "?dat=" + hexData);
+      NeenyaMIDlet.instance.platformRequest(NetRequest.getUrl(1) + "?dat=" + hexData);
       enterState(7);
     } catch (Exception exception) {
       enterState(0);
@@ -1472,7 +1470,7 @@ public final class GameScreens {
   private static boolean obtainAlias(StringBuffer out) {
     // An alias from the app property overrides and is written over the stored one. Otherwise the
     // stored record is used.
-    String saved = ((MIDlet)NeenyaMIDlet.instance).getAppProperty("zedalias");
+    String saved = NeenyaMIDlet.instance.getAppProperty("zedalias");
     if (saved == null) {
       saved = loadAlias();
     } else {
@@ -1512,7 +1510,7 @@ public final class GameScreens {
             }
 
             if (job.connection != null) {
-              ((Connection)job.connection).close();
+              job.connection.close();
             }
 
             System.gc();
@@ -1525,7 +1523,7 @@ public final class GameScreens {
           }
 
           if (job.connection != null) {
-            ((Connection)job.connection).close();
+            job.connection.close();
           }
 
           System.gc();
@@ -1571,7 +1569,7 @@ public final class GameScreens {
         }
 
         if (job.connection != null) {
-          ((Connection)job.connection).close();
+          job.connection.close();
         }
 
         System.gc();
@@ -1617,7 +1615,7 @@ public final class GameScreens {
         }
 
         if (job.connection != null) {
-          ((Connection)job.connection).close();
+          job.connection.close();
         }
 
         System.gc();
@@ -1668,7 +1666,7 @@ public final class GameScreens {
         }
 
         if (job.connection != null) {
-          ((Connection)job.connection).close();
+          job.connection.close();
         }
 
         System.gc();
