@@ -299,13 +299,8 @@ public final class GameScreens {
       showRightKey = false;
       return;
     } 
-    if (stateNext[currentState] == -1) {
-      showRightKey = false;
-      showLeftKey = true;
-    } else {
-      showRightKey = true;
-      showLeftKey = true;
-    } 
+    showRightKey = true;
+    showLeftKey = true;
   }
 
   public static void updateState() {
@@ -491,11 +486,6 @@ public final class GameScreens {
         GameEngine.soundAsked = true;
         return;
       case 22:
-        if (GameEngine.soundAsked) {
-          GameEngine.needsRepaint = true;
-          enterState(21);
-          return;
-        } 
         GameEngine.needsRepaint = true;
         enterState(21);
         return;
@@ -746,7 +736,6 @@ public final class GameScreens {
     if (GameEngine.keyPrev)
       cursor = ((cursor == 0) ? stateOptions[currentState].length : cursor) - 1; 
     if (GameEngine.keySelect) {
-      if (stateNext[currentState] >= 0);
       enterState(stateOptions[currentState][cursor]);
     } 
     // Back goes to stateNext when it is not negative; otherwise to the highlighted option, which
@@ -798,8 +787,6 @@ public final class GameScreens {
   }
 
   private static void loadResourcesFor(int nextState) {
-    if (nextState == 15)
-      nextState = 15; 
     try {
       if (Assets.mainSprites == null && isResourceNeeded(0, nextState))
         Assets.mainSprites = new SpriteSheet(ResourceLoader.getInstance().loadData("obj0.aej"), 0); 
@@ -838,11 +825,9 @@ public final class GameScreens {
       } 
       if (splashImage == null && isResourceNeeded(13, nextState))
         splashImage = ResourceLoader.getInstance().loadImage("splash.png").image; 
-      return;
     } catch (Exception e) {
       e.printStackTrace();
       System.out.println("loading");
-      return;
     } 
   }
 
@@ -1029,7 +1014,7 @@ public final class GameScreens {
       mapPoints = new byte[count * 2];
       // each record holds x and y followed by two unused bytes
       for (int i = 0; i < count; i++) {
-        mapPoints[i * 2 + 0] = dis.readByte();
+        mapPoints[i * 2] = dis.readByte();
         mapPoints[i * 2 + 1] = dis.readByte();
         dis.readByte();
         dis.readByte();
@@ -1091,14 +1076,14 @@ public final class GameScreens {
       } 
       // Map coordinates are stored as unsigned bytes, so each point lies 0–255 px from the map
       // image origin.
-      int circleX = offsetX + (mapPoints[i * 2 + 0] & 0xFF) + 10 - 4;
-      int circleY = offsetY + (mapPoints[i * 2 + 1] & 0xFF) + 0 - 9;
+      int circleX = offsetX + (mapPoints[i * 2] & 0xFF) + 10 - 4;
+      int circleY = offsetY + (mapPoints[i * 2 + 1] & 0xFF) - 9;
       g.fillArc(circleX, circleY, 9, 9, 0, 360);
       g.setColor(-16777216);
       g.drawArc(circleX, circleY, 9, 9, 0, 360);
       if (level == selectedLevel) {
-        int selX = offsetX + (mapPoints[i * 2 + 0] & 0xFF & 0xFF) - (hudSprites.getWidth(3) >> 1) + 10;
-        int selY = offsetY + (mapPoints[i * 2 + 1] & 0xFF) + (hudSprites.getHeight(3) >> 1) + 0 - 9;
+        int selX = offsetX + (mapPoints[i * 2] & 0xFF) - (hudSprites.getWidth(3) >> 1) + 10;
+        int selY = offsetY + (mapPoints[i * 2 + 1] & 0xFF) + (hudSprites.getHeight(3) >> 1) - 9;
         hudSprites.draw(g, 3, selX, selY, (byte)0);
       } 
     } 
@@ -1331,8 +1316,7 @@ public final class GameScreens {
       if (spaced)
         sb.append(' '); 
     } 
-    String out = sb.toString();
-    return out.toUpperCase();
+    return sb.toString().toUpperCase();
   }
 
   private static void saveAlias(String alias) {
@@ -1436,8 +1420,7 @@ public final class GameScreens {
       // It is then copied into one extra slot.
       saveRecords[count - 1].rank = target + 1;
       saveRecords[count - 1].highlighted = true;
-      int i;
-      for (i = 0; i < saveRecords.length; i++)
+      for (int i = 0; i < saveRecords.length; i++)
         su[i] = saveRecords[i]; 
       saveRecords = su;
       saveRecords[saveRecords.length - 1] = new ScoreEntry();
@@ -1648,13 +1631,8 @@ public final class GameScreens {
         dos.close();
         if (job.status == 0) {
           DataInputStream dis = new DataInputStream(job.input);
-          if (job.status == 0) {
-            System.out.println("1.2-");
-            readSaveRecords(dis, job);
-          } else {
-            System.out.println("1.3-");
-            handleNetworkResult(out, job);
-          } 
+          System.out.println("1.2-");
+          readSaveRecords(dis, job);
           flag = true;
         } else {
           System.out.println("2");
@@ -1770,21 +1748,12 @@ public final class GameScreens {
   }
 
   static {
-    byte[] blankRow = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    byte[] blankRow2 = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-
     stateOptions[0][1] = 10;
 
     stateNext[10] = 0;
 
-    int[] layoutValues = { 31, -18, 15, 2, 38, 1, 66, 1, 27, 1 };
-    int[] slotPositions = { 105, 2, 128, 46, 156, 46, 184, 46 };
-    int[] sizes = { 28, 23, 49 };
-
     // encryptBlock indexes this with (sum & 3) and (sum >> 11 & 3), so it must hold exactly four
     // words.
     cipherKey = new int[] { 0, 0, 0, 0 };
-
-    new StringBuffer("");
   }
 }
