@@ -1066,10 +1066,10 @@ public final class GameScreens {
     // several levels share one point.
     for (int i = 0; i < mapPoints.length >> 1 && level < levelCount; i += ((mapPoints.length >> 1) - i) / (levelCount - level), level++) {
       if (level > GameData.maxLevel) {
-        // Colour rule: red if the level is above maxLevel, green if its rating is 3, yellow
+        // Colour rule: red if the level is above maxLevel, green if its rating is maxRating, yellow
         // otherwise.
         g.setColor(-65536);
-      } else if (GameData.getLevelRating(level) == 3) {
+      } else if (GameData.getLevelRating(level) == GameData.maxRating) {
         g.setColor(-16711936);
       } else {
         g.setColor(-256);
