@@ -79,17 +79,17 @@ public final class GameLogic {
 
 	public static void render(Graphics g) {
 		switch (state) {
-		case 0: // '\0'
+		case 0:
 			frameIndex = 21;
 			frameTimer = 0;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			frameIndex = 1;
 			frameTimer = 0;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (Player.distance != 0 && Player.distance <= 350) {
 				frameIndex = 0;
 				frameTimer = 400;
@@ -103,7 +103,7 @@ public final class GameLogic {
 			}
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if (Math.abs(velocityX) > 1000) {
 				if (frameIndex != 2 || frameTimer >= 150) {
 					frameIndex = 5;
@@ -116,15 +116,15 @@ public final class GameLogic {
 			}
 			break;
 
-		case 6: // '\006'
+		case 6:
 			frameIndex = 6;
 			break;
 
-		case 7: // '\007'
+		case 7:
 			frameIndex = 17;
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if (steering) {
 				frameIndex = 8;
 				break;
@@ -148,7 +148,7 @@ public final class GameLogic {
 			prevFrameIndex = 7;
 			break;
 
-		case 9: // '\t'
+		case 9:
 			frameIndex = 22;
 			frameTimer = 0;
 			break;
@@ -175,10 +175,10 @@ public final class GameLogic {
 			return;
 		}
 		if (facingLeft) {
-			sprite.drawAnimated(g, frameIndex, frameTimer, playerX - GameEngine.cameraX + 0 + GameEngine.offsetX,
+			sprite.drawAnimated(g, frameIndex, frameTimer, playerX - GameEngine.cameraX + GameEngine.offsetX,
 					playerY + GameEngine.offsetY, (byte) 1);  //(byte)1 == set flip
 		} else {
-			sprite.drawAnimated(g, frameIndex, frameTimer, playerX - GameEngine.cameraX + 0 + GameEngine.offsetX,
+			sprite.drawAnimated(g, frameIndex, frameTimer, playerX - GameEngine.cameraX + GameEngine.offsetX,
 					playerY + GameEngine.offsetY, (byte) 0);
 		}
 		if (shielded) {
@@ -237,13 +237,12 @@ public final class GameLogic {
 		case 0:
 			if (state == 1) {
 				if (tileType > 0 && prevTileType <= 0) {
-					int j = tileRow - 1;
-					byte toggleA = 0;
-					if (j >= 0 && tileCol + j * GameEngine.mapWidth < GameEngine.tileMap.length) {
-						int baseX = GameEngine.tileMap[tileCol + j * GameEngine.mapWidth] & 0x7f;
-						toggleA = GameEngine.tileTypes[baseX];
+					int rowAbove = tileRow - 1;
+					byte aboveType = 0;
+					if (rowAbove >= 0 && tileCol + rowAbove * GameEngine.mapWidth < GameEngine.tileMap.length) {
+						int tile = GameEngine.tileMap[tileCol + rowAbove * GameEngine.mapWidth] & 0x7f;
+						aboveType = GameEngine.tileTypes[tile];
 					}
-					byte aboveType = toggleA;
 					if (aboveType >= 3 && !hitLocked) {
 						break;
 					}
@@ -272,8 +271,8 @@ public final class GameLogic {
 			}
 			break;
 
-		case 1: // '\001'
-		case 4: // '\004'
+		case 1:
+		case 4:
 			hitLocked = false;
 			if (tileType <= 0) {
 				mode = 0;
@@ -284,7 +283,7 @@ public final class GameLogic {
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if ((slot = Player.findSlot()) < 0) {
 				mode = 1;
 				state = 2;
@@ -293,7 +292,7 @@ public final class GameLogic {
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if (exitTimer < 0) {
 				mode = 0;
 				state = 1;
@@ -320,8 +319,8 @@ public final class GameLogic {
 		if (row < 0 || row >= 8) {
 			return 0;
 		}
-		int baseX = GameEngine.tileMap[x + row * GameEngine.mapWidth] & 0x7f;
-		return GameEngine.tileTypes[baseX];
+		int tile = GameEngine.tileMap[x + row * GameEngine.mapWidth] & 0x7f;
+		return GameEngine.tileTypes[tile];
 	}
 
 	private static void updateTileUnderPlayer() {
@@ -338,15 +337,14 @@ public final class GameLogic {
 		} else {
 			// Below the map, the bottom row 7 stands in for the tile under the player.
 			if (tileRow >= 8) {
-				int y = 7;
-				tileUnder = GameEngine.tileMap[tileCol + y * GameEngine.mapWidth] & 0x7f;
+				tileUnder = GameEngine.tileMap[tileCol + 7 * GameEngine.mapWidth] & 0x7f;
 			} else {
 				tileUnder = GameEngine.tileMap[tileCol + tileRow * GameEngine.mapWidth] & 0x7f;
 			}
 		}
 		prevTileType = tileType;
 		tileType = GameEngine.tileTypes[tileUnder];
-		byte agg = 0;
+		byte forced = 0;
 		// Only while rising in mode 0 does groundTile track the tile at head height. A wall-type
 		// tile under the player forces it to 3, and updatePhysics then stops the rise.
 		if (mode == 0) {
@@ -355,10 +353,10 @@ public final class GameLogic {
 				if (tileType < 3) {
 					return;
 				}
-				agg = 3;
+				forced = 3;
 			}
 		}
-		groundTile = agg;
+		groundTile = forced;
 	}
 
 	public static void applyResult(int type) {
@@ -376,8 +374,8 @@ public final class GameLogic {
 			Player.spawnEffect(0, playerXFixed, playerYFixed - (bodyHeight << 7));
 		}
 		switch (type) {
-		case 0: // '\0'
-		case 1: // '\001'
+		case 0:
+		case 1:
 			velocityY = -jumpVelocity;
 			if (velocityX < 800) {
 				velocityX = 800;
@@ -437,7 +435,7 @@ public final class GameLogic {
 		// only states 0 and 1 go on to the fall check and gravity; all states reach the movement step
 		airborne: {
 			switch (state) {
-			case 0: // '\0'
+			case 0:
 				if (velocityY >= 0) {
 					state = 1;
 					break;
@@ -448,10 +446,10 @@ public final class GameLogic {
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if (tileType <= 3) {
 					velocityX -= velocityX >> 1;
 				}
@@ -465,7 +463,7 @@ public final class GameLogic {
 				}
 				break airborne;
 
-			case 4: // '\004'
+			case 4:
 				if (facingLeft) {
 					if (velocityX > -maxSpeed) {
 						if (tileType <= 3) {
@@ -487,7 +485,7 @@ public final class GameLogic {
 				}
 				break airborne;
 
-			case 6: // '\006'
+			case 6:
 				velocityY += fallAccel;
 				// Rows past 11 are off the map, so falling that far costs a life.
 				if (tileRow > 11) {
@@ -495,12 +493,11 @@ public final class GameLogic {
 				}
 				break airborne;
 
-			case 7: // '\007'
+			case 7:
 				// The slide starts once slideTimer reaches slideThreshold: 16 ticks for 500 at 32
 				// per tick.
 				slideTimer += 32;
-				int slideThresh = slideThreshold;
-				velocityX = slideTimer < slideThresh ? 0 : facingLeft ? -maxSlideSpeed : maxSlideSpeed;
+				velocityX = slideTimer < slideThreshold ? 0 : facingLeft ? -maxSlideSpeed : maxSlideSpeed;
 				break airborne;
 
 			default:
@@ -558,8 +555,8 @@ public final class GameLogic {
 
 	private static void handleInput() {
 		switch (state) {
-		case 0: // '\0'
-		case 1: // '\001'
+		case 0:
+		case 1:
 			if (GameEngine.rightHeld) {
 				// Reversing direction halves the current speed before accelerating the other way.
 				if (facingLeft) {
@@ -592,7 +589,7 @@ public final class GameLogic {
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (GameEngine.rightHeld) {
 				if (facingLeft) {
 					facingLeft = false;
@@ -611,8 +608,8 @@ public final class GameLogic {
 			}
 			break;
 
-		case 4: // '\004'
-		case 7: // '\007'
+		case 4:
+		case 7:
 			if (GameEngine.rightHeld) {
 				if (facingLeft) {
 					facingLeft = false;
@@ -631,7 +628,7 @@ public final class GameLogic {
 			}
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if (GameEngine.rightHeld) {
 				if (steerOffset < steerRange) {
 					steerOffset += 50;
@@ -649,7 +646,7 @@ public final class GameLogic {
 			}
 			break;
 
-		case 9: // '\t'
+		case 9:
 			// Crouching shrinks the body to 22 px while steer is held. The half height is derived
 			// again from it.
 			bodyHeight = 22;
