@@ -42,9 +42,9 @@ public final class GameScreens {
 
   public static SpriteSheet playerSprites;
 
-  public static SpriteSheet logoSprites;
+  public static SpriteSheet tileSprites;
 
-  public static SpriteSheet animSprites;
+  public static SpriteSheet mapSprites;
 
   public static Image splashImage;
 
@@ -339,7 +339,7 @@ public final class GameScreens {
         return;
       }
       case 4:
-        openRegistrationPage();
+        openBuyPage();
         return;
       case 6: {
         String version = "NEENYA NINJA \n V." + NeenyaMIDlet.instance.getAppProperty("MIDlet-Version") + "\n";
@@ -527,7 +527,7 @@ public final class GameScreens {
           lastSubState = subState;
           GameEngine.needsRepaint = false;
         } 
-        advanceIntroScroll();
+        scrollIntroFirst();
         advanceScrollText();
         break;
       case 1:
@@ -535,7 +535,7 @@ public final class GameScreens {
           setupScrollText(GameEngine.texts[5], 4505600 / (400 * GameData.frameDelta >> 10));
           lastSubState = subState;
         } 
-        advanceOutroScroll();
+        scrollIntroSecond();
         advanceScrollText();
         break;
       case 2:
@@ -554,7 +554,7 @@ public final class GameScreens {
           setupScrollText(GameEngine.texts[7], 4505600 / (250 * GameData.frameDelta >> 10));
           lastSubState = subState;
         } 
-        scrollIntroStep();
+        scrollOutroFirst();
         advanceScrollText();
         break;
       case 1:
@@ -562,11 +562,11 @@ public final class GameScreens {
           setupScrollText(GameEngine.texts[8], 4505600 / (250 * GameData.frameDelta >> 10));
           lastSubState = subState;
         } 
-        scrollMenuStep();
+        scrollOutroSecond();
         advanceScrollText();
         break;
       case 2:
-        scrollOutroStep();
+        scrollOutroLast();
         advanceScrollText();
         break;
       case 3:
@@ -585,8 +585,8 @@ public final class GameScreens {
     scrollAccum = -10240;
   }
 
-  private static void scrollIntroStep() {
-    // Unlike advanceIntroScroll, this step is scaled by frameDelta. It goes straight to subState
+  private static void scrollOutroFirst() {
+    // Unlike scrollIntroFirst, this step is scaled by frameDelta. It goes straight to subState
     // 2, skipping 1.
     scrollAccum += 250 * GameData.frameDelta >> 10;
     if (scrollAccum >> 8 > 352) {
@@ -596,7 +596,7 @@ public final class GameScreens {
     } 
   }
 
-  private static void scrollMenuStep() {
+  private static void scrollOutroSecond() {
     scrollAccum += 250 * GameData.frameDelta >> 10;
     if (scrollAccum >> 8 > 176) {
       scrollAccum = -10240;
@@ -605,7 +605,7 @@ public final class GameScreens {
     } 
   }
 
-  private static void scrollOutroStep() {
+  private static void scrollOutroLast() {
     scrollAccum += 250 * GameData.frameDelta >> 10;
     if (scrollAccum >> 8 > 176) {
       lastSubState = subState;
@@ -613,7 +613,7 @@ public final class GameScreens {
     } 
   }
 
-  private static void drawIntro(Graphics g) {
+  private static void drawOutro(Graphics g) {
     switch (subState) {
       case 0:
         drawScrollText(g, hudHeight);
@@ -630,7 +630,7 @@ public final class GameScreens {
     } 
   }
 
-  private static void drawOutro(Graphics g) {
+  private static void drawIntro(Graphics g) {
     switch (subState) {
       case 0:
         drawScrollText(g, hudHeight);
@@ -706,7 +706,7 @@ public final class GameScreens {
     g.drawImage(banner, 0, y, 20);
   }
 
-  private static void advanceIntroScroll() {
+  private static void scrollIntroFirst() {
     // A fixed 250 per tick from -40 px: 352 px is passed after about 400 ticks.
     scrollAccum += 250;
     if (scrollAccum >> 8 > 352) {
@@ -715,7 +715,7 @@ public final class GameScreens {
     } 
   }
 
-  private static void advanceOutroScroll() {
+  private static void scrollIntroSecond() {
     scrollAccum += 400;
     if (scrollAccum >> 8 > 352 * 2) {
       lastSubState = subState;
@@ -768,10 +768,10 @@ public final class GameScreens {
       itemSprites = null; 
     if (hudSprites != null && !isResourceNeeded(7, nextState))
       hudSprites = null; 
-    if (logoSprites != null && !isResourceNeeded(8, nextState))
-      logoSprites = null; 
-    if (animSprites != null && !isResourceNeeded(9, nextState))
-      animSprites = null; 
+    if (tileSprites != null && !isResourceNeeded(8, nextState))
+      tileSprites = null; 
+    if (mapSprites != null && !isResourceNeeded(9, nextState))
+      mapSprites = null; 
     if (playerSprites != null && !isResourceNeeded(12, nextState)) {
       GameData.playerSprites = null;
       playerSprites = GameData.playerSprites;
@@ -800,10 +800,10 @@ public final class GameScreens {
         itemSprites = new SpriteSheet(ResourceLoader.getInstance().loadData("obj8.aej"), 0); 
       if (hudSprites == null && isResourceNeeded(7, nextState))
         hudSprites = new SpriteSheet(ResourceLoader.getInstance().loadData("obj7.aej"), 0); 
-      if (logoSprites == null && isResourceNeeded(8, nextState))
-        logoSprites = new SpriteSheet(ResourceLoader.getInstance().loadData("ts5.aej"), 0); 
-      if (animSprites == null && isResourceNeeded(9, nextState))
-        animSprites = new SpriteSheet(ResourceLoader.getInstance().loadData("obj10.aej"), 70000); 
+      if (tileSprites == null && isResourceNeeded(8, nextState))
+        tileSprites = new SpriteSheet(ResourceLoader.getInstance().loadData("ts5.aej"), 0); 
+      if (mapSprites == null && isResourceNeeded(9, nextState))
+        mapSprites = new SpriteSheet(ResourceLoader.getInstance().loadData("obj10.aej"), 70000); 
       if (isResourceNeeded(10, nextState))
         loadStep = 0; 
       // Map data is read once, whatever the state.
@@ -904,20 +904,20 @@ public final class GameScreens {
   public static void draw(Graphics g) {
     switch (currentState) {
       case 15:
-        drawOutro(g);
+        drawIntro(g);
         break;
       case 16:
-        drawLoadingScreen(g);
+        drawMapScreen(g);
         break;
       case 17:
-        drawLogoScreen(g);
+        drawLoadingScreen(g);
         drawProgressBar(g);
         break;
       case 20:
-        drawIntro(g);
+        drawOutro(g);
         break;
       case 21:
-        drawTitleScreen(g);
+        drawSoundScreen(g);
         break;
       case 22:
         drawLanguageScreen(g);
@@ -980,7 +980,7 @@ public final class GameScreens {
     g.drawRect(barX + displayPhase, trackTop + 1, knobWidth, knobHeight);
   }
 
-  private static void drawLogoScreen(Graphics g) {
+  private static void drawLoadingScreen(Graphics g) {
     g.setColor(-4641044);
     g.fillRect(0, 0, 352, 416);
     GameEngine.menuFont.drawText(g, GameEngine.texts[24], 0, 0, 352, 104, 3);
@@ -988,17 +988,17 @@ public final class GameScreens {
     int roleIndex = 4;
     int bodyFrame = 0;
     int startX = (352 - GameData.playerWidth >> 1) + (GameData.playerWidth >> 1);
-    int startY = (416 - logoSprites.getHeight(bodyFrame) - GameData.playerHeight >> 1) + GameData.playerHeight;
+    int startY = (416 - tileSprites.getHeight(bodyFrame) - GameData.playerHeight >> 1) + GameData.playerHeight;
 
     long timeMs = System.currentTimeMillis();
     playerSprites.drawAnimated(g, roleIndex, timeMs, startX, startY, (byte)0);
 
-    int logoFrame = 0;
-    int logoX = 352 - logoSprites.getWidth(logoFrame) * 2 >> 1;
-    int logoY = (416 - logoSprites.getHeight(logoFrame) - GameData.playerHeight >> 1) + GameData.playerHeight;
+    int tileFrame = 0;
+    int tileX = 352 - tileSprites.getWidth(tileFrame) * 2 >> 1;
+    int tileY = (416 - tileSprites.getHeight(tileFrame) - GameData.playerHeight >> 1) + GameData.playerHeight;
 
-    logoSprites.draw(g, logoFrame, logoX, logoY, (byte)0);
-    logoSprites.draw(g, logoFrame, logoX + logoSprites.getWidth(logoFrame), logoY, (byte)1);
+    tileSprites.draw(g, tileFrame, tileX, tileY, (byte)0);
+    tileSprites.draw(g, tileFrame, tileX + tileSprites.getWidth(tileFrame), tileY, (byte)1);
   }
 
   private static void loadMapData() {
@@ -1024,10 +1024,10 @@ public final class GameScreens {
     } 
   }
 
-  private static void drawLoadingScreen(Graphics g) {
+  private static void drawMapScreen(Graphics g) {
     g.setColor(-12366058);
     g.fillRect(0, 0, 352, 416);
-    animSprites.drawAnimated(g, 0, 0L, 352 / 2, 416 / 2, (byte)0);
+    mapSprites.drawAnimated(g, 0, 0L, 352 / 2, 416 / 2, (byte)0);
     drawLevelMap(g);
     drawLevelSelect(g);
   }
@@ -1056,8 +1056,8 @@ public final class GameScreens {
   }
 
   private static void drawLevelMap(Graphics g) {
-    int offsetX = 352 - animSprites.getWidth(0) >> 1;
-    int offsetY = 416 - animSprites.getHeight(0) >> 1;
+    int offsetX = 352 - mapSprites.getWidth(0) >> 1;
+    int offsetY = 416 - mapSprites.getHeight(0) >> 1;
     g.setColor(-65536);
     // spread the levels evenly over the map path points
     int level = 0;
@@ -1110,7 +1110,7 @@ public final class GameScreens {
     } 
   }
 
-  private static void drawTitleScreen(Graphics g) {
+  private static void drawSoundScreen(Graphics g) {
     g.setColor(-4641044);
     g.fillRect(0, 0, 352, 416);
     g.setColor(-10743706);
@@ -1211,7 +1211,7 @@ public final class GameScreens {
     Dialog.widthPercent = 80;
   }
 
-  private static void openRegistrationPage() {
+  private static void openBuyPage() {
     try {
       // serialCode must start with three decimal digits and continue with an even run of hex
       // digits. Any parse, write or platformRequest failure is swallowed and the menu comes back.
