@@ -145,7 +145,7 @@ public final class Dialog implements CommandListener {
   }
 
   private static void paintRanking(Graphics g, GameFont font, int x, int y, int w) {
-    ScoreEntry[] rows = GameScreens.saveRecords;
+    ScoreEntry[] rows = GameScreens.ranking;
     int step = font.lineHeight + font.lineGap;
     for (int i = 0; rows != null && i < rows.length; i++) {
       ScoreEntry row = rows[i];

@@ -244,7 +244,7 @@ public final class GameScreens {
 
   public static int[] cipherKey;
 
-  public static ScoreEntry[] saveRecords;
+  public static ScoreEntry[] ranking;
 
   public static int requestType = 1;
 
@@ -322,7 +322,7 @@ public final class GameScreens {
         break;
       case 3: {
         StringBuffer userName = new StringBuffer("");
-        if (obtainAlias(userName) && downloadSaveRecords(userName)) {
+        if (obtainAlias(userName) && downloadRanking(userName)) {
           // The ranking dialog opens at 95 % and the default 80 % is restored after.
           Dialog.heightPercent = 95;
           Dialog.widthPercent = 95;
@@ -1198,7 +1198,7 @@ public final class GameScreens {
       return;
     }
 
-    ok = syncSaveRecords(userName);
+    ok = uploadScore(userName);
     if (!ok) {
       return;
     }
@@ -1375,7 +1375,7 @@ public final class GameScreens {
     return false;
   }
 
-  private static void writeSaveHeader(DataOutputStream dos) throws IOException {
+  private static void writeScore(DataOutputStream dos) throws IOException {
     dos.writeInt(GameData.score);
     dos.writeInt(GameData.maxLevel);
     // playTime is in ms and is sent in seconds, so 125000 becomes 125.
@@ -1383,56 +1383,56 @@ public final class GameScreens {
     dos.writeByte(10);
   }
 
-  private static void resetSaveState() {
+  private static void resetScore() {
     GameData.score = 0;
     GameData.playTime = 0L;
   }
 
-  private static void readSaveRecords(DataInputStream dis, NetRequest conn) throws IOException {
+  private static void readRanking(DataInputStream dis, NetRequest conn) throws IOException {
     byte count = dis.readByte();
-    // A count of 0 leaves saveRecords null, and the callers report that as failure. A count above
+    // A count of 0 leaves ranking null, and the callers report that as failure. A count above
     // 127 reads as negative and the allocation throws.
     if (count == 0) {
-      saveRecords = null;
+      ranking = null;
       return;
     } 
     // The server sends a 1-based rank for the player. Here it is held 0-based, so 25 becomes 24.
     int target = dis.readInt() - 1;
-    saveRecords = new ScoreEntry[count];
-    for (int i = 0; i < saveRecords.length; i++) {
-      saveRecords[i] = new ScoreEntry();
-      saveRecords[i].rank = i + 1;
+    ranking = new ScoreEntry[count];
+    for (int i = 0; i < ranking.length; i++) {
+      ranking[i] = new ScoreEntry();
+      ranking[i].rank = i + 1;
       // The name is read straight from conn.input, around the DataInputStream. This keeps the
       // order only because dis wraps that same stream and DataInputStream does not buffer ahead.
-      saveRecords[i].name = NetRequest.readString(conn.input);
+      ranking[i].name = NetRequest.readString(conn.input);
       byte[] initialsBytes = new byte[3];
       dis.read(initialsBytes);
-      saveRecords[i].code = new String(initialsBytes);
-      saveRecords[i].score = dis.readInt();
-      saveRecords[i].level = dis.readInt();
-      if (saveRecords[i].rank - 1 == target)
-        saveRecords[i].highlighted = true; 
+      ranking[i].code = new String(initialsBytes);
+      ranking[i].score = dis.readInt();
+      ranking[i].level = dis.readInt();
+      if (ranking[i].rank - 1 == target)
+        ranking[i].highlighted = true; 
     } 
     // the player's own entry lies outside the list: append it after a gap marker
     if (target >= count) {
-      ScoreEntry[] su = new ScoreEntry[count + 1];
+      ScoreEntry[] longer = new ScoreEntry[count + 1];
       // When the player's rank is past the list, the last entry takes that rank and the highlight.
       // It is then copied into one extra slot.
-      saveRecords[count - 1].rank = target + 1;
-      saveRecords[count - 1].highlighted = true;
-      for (int i = 0; i < saveRecords.length; i++)
-        su[i] = saveRecords[i]; 
-      saveRecords = su;
-      saveRecords[saveRecords.length - 1] = new ScoreEntry();
-      saveRecords[saveRecords.length - 1].name = saveRecords[saveRecords.length - 2].name;
-      saveRecords[saveRecords.length - 1].score = saveRecords[saveRecords.length - 2].score;
-      saveRecords[saveRecords.length - 1].highlighted = saveRecords[saveRecords.length - 2].highlighted;
-      saveRecords[saveRecords.length - 1].level = saveRecords[saveRecords.length - 2].level;
-      saveRecords[saveRecords.length - 1].code = saveRecords[saveRecords.length - 2].code;
-      saveRecords[saveRecords.length - 1].rank = saveRecords[saveRecords.length - 2].rank;
+      ranking[count - 1].rank = target + 1;
+      ranking[count - 1].highlighted = true;
+      for (int i = 0; i < ranking.length; i++)
+        longer[i] = ranking[i]; 
+      ranking = longer;
+      ranking[ranking.length - 1] = new ScoreEntry();
+      ranking[ranking.length - 1].name = ranking[ranking.length - 2].name;
+      ranking[ranking.length - 1].score = ranking[ranking.length - 2].score;
+      ranking[ranking.length - 1].highlighted = ranking[ranking.length - 2].highlighted;
+      ranking[ranking.length - 1].level = ranking[ranking.length - 2].level;
+      ranking[ranking.length - 1].code = ranking[ranking.length - 2].code;
+      ranking[ranking.length - 1].rank = ranking[ranking.length - 2].rank;
       // Rank -1 in the second-to-last slot marks a gap between the listed entries and the player's
       // own entry.
-      saveRecords[saveRecords.length - 2].rank = -1;
+      ranking[ranking.length - 2].rank = -1;
     } 
   }
 
@@ -1566,9 +1566,9 @@ public final class GameScreens {
     } 
   }
 
-  private static boolean syncSaveRecords(StringBuffer out) {
+  private static boolean uploadScore(StringBuffer out) {
     try {
-      saveRecords = null;
+      ranking = null;
       boolean done = false;
       while (!done) {
         NetRequest job = new NetRequest(0, new ByteArrayOutputStream());
@@ -1576,7 +1576,7 @@ public final class GameScreens {
         DataOutputStream dos = new DataOutputStream(job.output);
         // The header is written before start() for the same reason. The layout is score, maxLevel,
         // seconds played, then the byte 10.
-        writeSaveHeader(dos);
+        writeScore(dos);
         work.start();
         GameEngine.dialog = new Dialog(3, messages[6].toCharArray(), work);
         GameEngine.dialog.show();
@@ -1584,10 +1584,10 @@ public final class GameScreens {
         dos.close();
         if (job.status == 0) {
           DataInputStream dis = new DataInputStream(job.input);
-          readSaveRecords(dis, job);
+          readRanking(dis, job);
           // Score and time are zeroed only after a successful upload. This also makes the next
           // checkRegistration return at once.
-          resetSaveState();
+          resetScore();
           done = true;
         } else {
           done = handleNetworkResult(out, job);
@@ -1607,16 +1607,16 @@ public final class GameScreens {
       GameEngine.dialog = new Dialog(0, ("-6: " + messages[7]).toCharArray());
       GameEngine.dialog.show();
       GameEngine.dialog = null;
-      saveRecords = null;
+      ranking = null;
     } 
     // An empty ranking counts as failure, even after a successful request.
-    if (saveRecords == null)
+    if (ranking == null)
       return false; 
     return true;
   }
 
-  private static boolean downloadSaveRecords(StringBuffer out) {
-    saveRecords = null;
+  private static boolean downloadRanking(StringBuffer out) {
+    ranking = null;
     boolean flag = false;
     try {
       while (!flag) {
@@ -1632,7 +1632,7 @@ public final class GameScreens {
         if (job.status == 0) {
           DataInputStream dis = new DataInputStream(job.input);
           System.out.println("1.2-");
-          readSaveRecords(dis, job);
+          readRanking(dis, job);
           flag = true;
         } else {
           System.out.println("2");
@@ -1653,9 +1653,9 @@ public final class GameScreens {
       GameEngine.dialog = new Dialog(0, ("-6: " + messages[7]).toCharArray());
       GameEngine.dialog.show();
       GameEngine.dialog = null;
-      saveRecords = null;
+      ranking = null;
     } 
-    if (saveRecords == null)
+    if (ranking == null)
       return false; 
     return true;
   }

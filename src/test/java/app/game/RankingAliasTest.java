@@ -20,10 +20,10 @@ public class RankingAliasTest {
     Ranking.enterName("neo");
     assertEquals(5, Ranking.nextDialog());
     assertEquals("neo", Ranking.storedAlias());
-    assertEquals(2, GameScreens.saveRecords.length);
-    assertEquals("ACE", GameScreens.saveRecords[0].name);
-    assertEquals("NEO", GameScreens.saveRecords[1].name);
-    assertTrue(GameScreens.saveRecords[1].highlighted);
+    assertEquals(2, GameScreens.ranking.length);
+    assertEquals("ACE", GameScreens.ranking[0].name);
+    assertEquals("NEO", GameScreens.ranking[1].name);
+    assertTrue(GameScreens.ranking[1].highlighted);
     Emulator.answer(Canvas.FIRE);
     Emulator.waitFor("the main menu", () -> GameScreens.currentState == 0);
 

@@ -15,8 +15,8 @@ public class RankingPropertyAliasTest {
     Emulator.choose(3);
     assertEquals(5, Ranking.nextDialog());
     assertEquals("TRINITY", Ranking.storedAlias());
-    assertTrue(GameScreens.saveRecords[0].highlighted);
-    assertEquals(70, GameScreens.saveRecords[0].score);
+    assertTrue(GameScreens.ranking[0].highlighted);
+    assertEquals(70, GameScreens.ranking[0].score);
     Emulator.answer(Canvas.FIRE);
     Emulator.waitFor("the main menu", () -> GameScreens.currentState == 0);
 
@@ -26,7 +26,7 @@ public class RankingPropertyAliasTest {
     }
     Emulator.choose(3);
     assertEquals(5, Ranking.nextDialog());
-    ScoreEntry[] shown = GameScreens.saveRecords;
+    ScoreEntry[] shown = GameScreens.ranking;
     assertEquals(11, shown.length);
     assertEquals(-1, shown[9].rank);
     assertEquals("TRINITY", shown[10].name);

@@ -37,9 +37,9 @@ public class ScoreUploadTest {
     assertEquals(1, Ranking.nextDialog());
     Emulator.answer(Emulator.SOFT_LEFT);
     assertEquals(5, Ranking.nextDialog());
-    assertEquals("GHOST", GameScreens.saveRecords[1].name);
-    assertEquals(100, GameScreens.saveRecords[1].score);
-    assertEquals(true, GameScreens.saveRecords[1].highlighted);
+    assertEquals("GHOST", GameScreens.ranking[1].name);
+    assertEquals(100, GameScreens.ranking[1].score);
+    assertEquals(true, GameScreens.ranking[1].highlighted);
     assertEquals(0, GameData.score);
     Emulator.answer(Canvas.FIRE);
     Emulator.waitFor("the intro", () -> GameScreens.currentState == 15 && GameEngine.dialog == null);
