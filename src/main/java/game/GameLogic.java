@@ -46,14 +46,14 @@ public final class GameLogic {
 	public static boolean steering = false;
 	public static int steerRange = 400;
 	public static int pendingTarget = -1;
-	public static int cameraY;
+	public static int platformXFixed;
 	public static int exitTimer = -1;
 	public static int maxPhase = 3;
 	public static int lastDistance;
 	public static int phase = 0;
 	public static int livesLeft = 3;
 	public static int spareA;
-	public static int spareB;
+	public static int ammo;
 	public static int startPosition = 5120;
 	public static int spareCounter;
 	public static int spareFlag;
@@ -67,7 +67,7 @@ public final class GameLogic {
 	public static int invulnTimer = 0;
 	public static int safeX, safeY;
 	public static int modeTicks;
-	public static byte tileType = 0, prevTileType = 0, groundTile = 0;
+	public static byte tileType = 0, prevTileType = 0, headTile = 0;
 
 	public static void loadSprite() throws IOException {
 		if (sprite == null) {
@@ -231,7 +231,7 @@ public final class GameLogic {
 		} else {
 			modeTicks++;
 		}
-		int slot;
+		int platform;
 		int edgeX;
 		switch (mode) {
 		case 0:
@@ -258,12 +258,12 @@ public final class GameLogic {
 					subTileY = 0;
 					break;
 				}
-				if ((slot = Player.findSlot()) >= 0) {
-					pendingTarget = slot;
-					cameraY = Player.startX << 8;
+				if ((platform = Player.findPlatform()) >= 0) {
+					pendingTarget = platform;
+					platformXFixed = Player.platformX << 8;
 					mode = 2;
 					state = 2;
-					playerYFixed = Player.startY << 8;
+					playerYFixed = Player.platformY << 8;
 					playerY = playerYFixed >> 8;
 					velocityY = 0;
 					Player.timer = 0L;
@@ -284,11 +284,11 @@ public final class GameLogic {
 			break;
 
 		case 2:
-			if ((slot = Player.findSlot()) < 0) {
+			if ((platform = Player.findPlatform()) < 0) {
 				mode = 1;
 				state = 2;
 			} else {
-				pendingTarget = slot;
+				pendingTarget = platform;
 			}
 			break;
 
@@ -345,18 +345,18 @@ public final class GameLogic {
 		prevTileType = tileType;
 		tileType = GameEngine.tileTypes[tileUnder];
 		byte forced = 0;
-		// Only while rising in mode 0 does groundTile track the tile at head height. A wall-type
+		// Only while rising in mode 0 does headTile track the tile at head height. A wall-type
 		// tile under the player forces it to 3, and updatePhysics then stops the rise.
 		if (mode == 0) {
 			if (state == 0) {
-				groundTile = tileAt(tileCol, (playerY - bodyHeight) / 32);
+				headTile = tileAt(tileCol, (playerY - bodyHeight) / 32);
 				if (tileType < 3) {
 					return;
 				}
 				forced = 3;
 			}
 		}
-		groundTile = forced;
+		headTile = forced;
 	}
 
 	public static void applyResult(int type) {
@@ -440,7 +440,7 @@ public final class GameLogic {
 					state = 1;
 					break;
 				}
-				if (groundTile > 2) {
+				if (headTile > 2) {
 					state = 1;
 					velocityY = 0;
 				}
@@ -457,9 +457,9 @@ public final class GameLogic {
 					// Velocities are scaled by gravity/1024 each tick: 1300 * 1489 >> 10 = 1890
 					// fixed units, about 7 px.
 					int step = velocityX * gravity >> 10;
-					// Shifting right then left drops the low 8 bits, so cameraY only moves by
+					// Shifting right then left drops the low 8 bits, so platformXFixed only moves by
 					// whole pixels.
-					cameraY += step >> 8 << 8;
+					platformXFixed += step >> 8 << 8;
 				}
 				break airborne;
 
@@ -481,7 +481,7 @@ public final class GameLogic {
 				}
 				if (mode == 2) {
 					int step = velocityX * gravity >> 10;
-					cameraY += step >> 8 << 8;
+					platformXFixed += step >> 8 << 8;
 				}
 				break airborne;
 
@@ -658,8 +658,8 @@ public final class GameLogic {
 			break;
 		}
 		// The cooldown grows by 50 per tick without firing, so shots are at least 21 ticks apart.
-		if (GameEngine.fireHeld && spareB > 0 && fireCooldown > 1000L) {
-			spareB--;
+		if (GameEngine.fireHeld && ammo > 0 && fireCooldown > 1000L) {
+			ammo--;
 			fireCooldown = 0L;
 			GameEngine.needsRepaint = true;
 			Player.spawnX = playerXFixed - halfTile;
@@ -677,12 +677,12 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Each column owns three bytes in slotData; a zero byte is an empty slot.
+	 * Each level owns three bytes in slotData; a zero byte is an empty slot.
 	 */
-	public static int countFilledSlots(int col) {
+	public static int countFilledSlots(int level) {
 		int n = 0;
 		for (int i = 0; i < 3; i++) {
-			if (slotData[col * 3 + i] != 0) {
+			if (slotData[level * 3 + i] != 0) {
 				n++;
 			}
 		}
@@ -691,7 +691,7 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Fills the first empty slot of the selected column. If all three are taken nothing is stored,
+	 * Fills the first empty slot of the current level. If all three are taken nothing is stored,
 	 * and slot index 0 would read as empty.
 	 */
 	public static void addSlot(int slotIndex) {

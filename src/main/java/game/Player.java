@@ -22,8 +22,8 @@ public final class Player {
 	public static int extent;
 	/** Milliseconds of play, 50 a tick. */
 	public static long timer;
-	/** Left and top of the platform found by findSlot. */
-	public static int startX, startY;
+	/** Left and top of the platform found by findPlatform. */
+	public static int platformX, platformY;
 	public static SpriteSheet effectSprite;
 	/** A shot waiting to start, in fixed point; it starts when spawnVelX is not 0. */
 	public static int spawnX, spawnY, spawnTile, spawnVelX;
@@ -143,7 +143,7 @@ public final class Player {
 			GameLogic.addSlot(order[i]);
 			break;
 		case AMMO:
-			GameLogic.spareB += 5;
+			GameLogic.ammo += 5;
 			break;
 		case SHIELD:
 			GameLogic.shielded = true;
@@ -199,12 +199,12 @@ public final class Player {
 	 * The platform (one cell wide) under the player whose top was crossed or stood on this tick,
 	 * or -1.
 	 */
-	public static int findSlot() {
+	public static int findPlatform() {
 		for (int i = 0; i < count; i++) {
 			if (kind[i] == PLATFORM && GameLogic.playerX >= x[i] && GameLogic.playerX < x[i] + 32
 					&& y[i] >= GameLogic.prevY && y[i] <= GameLogic.playerY) {
-				startX = x[i];
-				startY = y[i];
+				platformX = x[i];
+				platformY = y[i];
 				return i;
 			}
 		}

@@ -256,7 +256,7 @@ public final class GameEngine extends Canvas {
     textFont.drawString(g, "x" + GameData.lives, 6, 6, 20);
     textFont.drawString(g, "" + GameData.score, 346, 6, 24);
     int found = GameData.getLevelRating(selectedSlot);
-    textFont.drawString(g, "* " + GameLogic.spareB + "    " + found + "-" + GameData.maxRating, 176, 6, 17);
+    textFont.drawString(g, "* " + GameLogic.ammo + "    " + found + "-" + GameData.maxRating, 176, 6, 17);
   }
 
   /**
@@ -453,7 +453,7 @@ public final class GameEngine extends Canvas {
     GameData.maxLevel = 0;
     for (int i = 0; i < GameLogic.slotData.length; i++)
       GameLogic.slotData[i] = 0; 
-    GameLogic.spareB = 0;
+    GameLogic.ammo = 0;
   }
 
   /**

@@ -35,9 +35,9 @@ public class LevelPlayTest {
 
     // ammo of column 26, then one shot
     Emulator.placeAt(24);
-    Emulator.holdUntil(Canvas.RIGHT, "the ammo", () -> GameLogic.spareB == 5);
+    Emulator.holdUntil(Canvas.RIGHT, "the ammo", () -> GameLogic.ammo == 5);
     Emulator.press(Canvas.FIRE);
-    Emulator.waitFor("a shot", () -> GameLogic.spareB == 4);
+    Emulator.waitFor("a shot", () -> GameLogic.ammo == 4);
     assertTrue(GameData.lives == 3);
   }
 }

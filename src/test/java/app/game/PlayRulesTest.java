@@ -193,7 +193,7 @@ public class PlayRulesTest {
   @Test
   public void anEffectEndsOnTimeWhenThePlayerLands() {
     level(6, 4);
-    runUntil(() -> GameLogic.spareB == 5, 20);
+    runUntil(() -> GameLogic.ammo == 5, 20);
     int score = GameData.score;
     GameEngine.fireHeld = true;
     for (int i = 0; i < 40 && GameData.score == score; i++) {
@@ -219,12 +219,12 @@ public class PlayRulesTest {
   public void aShotKillsTheEnemy() {
     level(6, 5);
     Emulator.resume();
-    Emulator.holdUntil(javax.microedition.lcdui.Canvas.RIGHT, "the ammo", () -> GameLogic.spareB == 5);
+    Emulator.holdUntil(javax.microedition.lcdui.Canvas.RIGHT, "the ammo", () -> GameLogic.ammo == 5);
     Emulator.ticks(4);
     int score = GameData.score;
     Emulator.press(javax.microedition.lcdui.Canvas.FIRE);
     Emulator.waitFor("the enemy shot", () -> GameData.score == score + 50);
-    assertEquals(4, GameLogic.spareB);
+    assertEquals(4, GameLogic.ammo);
     assertTrue(GameLogic.state != 6);
   }
 }
