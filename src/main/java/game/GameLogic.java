@@ -359,7 +359,7 @@ public final class GameLogic {
 		headTile = forced;
 	}
 
-	public static void applyResult(int type) {
+	public static void die(int type) {
 		// Runs at most once until state leaves 6, and never while the canvas is locked.
 		if (GameEngine.locked || state == 6) {
 			return;
@@ -399,7 +399,7 @@ public final class GameLogic {
 		playerYFixed = 5120;
 		playerX = playerXFixed >> 8;
 		GameEngine.resetView();
-		GameEngine.reloadSprites();
+		GameEngine.resetLevelObjects();
 		if (GameData.lives <= 0) {
 			Dialog.timeout = 40;
 			Dialog.first = GameEngine.savedFirst;
@@ -505,7 +505,7 @@ public final class GameLogic {
 			}
 			// Touching the lower part of row 7 while falling is handled as result type 2.
 			if (tileRow >= 7 && subTileY > 13 && velocityY > 0) {
-				applyResult(2);
+				die(2);
 			}
 			velocityY += fallAccel;
 		}
@@ -706,7 +706,7 @@ public final class GameLogic {
 		GameEngine.needsRepaint = true;
 	}
 
-	public static void updateCamera() {
+	public static void updateExit() {
 		playerYFixed += velocityY * gravity >> 10;
 		velocityY += fallAccel >> 1;
 		// Moves toward safeX at up to 600 while falling at half the normal gravity.
@@ -714,10 +714,10 @@ public final class GameLogic {
 		playerXFixed += speed * gravity >> 10;
 		playerX = playerXFixed >> 8;
 		playerY = playerYFixed >> 8;
-		// The scroll is requested once the player is falling, more than 64 px below safeY and
+		// The level ends once the player is falling, more than 64 px below safeY and
 		// within 3 px of safeX.
 		if (velocityY > 0 && playerY > safeY + 64 && Math.abs(playerX - safeX) < 3) {
-			GameEngine.requestScroll();
+			GameEngine.finishLevel();
 		}
 	}
 
@@ -725,7 +725,7 @@ public final class GameLogic {
 	 * Scans left from the player's column for the first tile not of type 2. This requires such a
 	 * tile to exist in the row.
 	 */
-	public static void startCameraScroll() {
+	public static void startExit() {
 		int col = tileCol;
 		do {
 			if (tileAt(col, tileRow) != 2) {

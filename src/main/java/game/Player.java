@@ -135,7 +135,7 @@ public final class Player {
 				GameLogic.boosted = false;
 				GameLogic.invulnTimer = 2000;
 			} else {
-				GameLogic.applyResult(1);
+				GameLogic.die(1);
 			}
 			return;
 		case COLLECTIBLE:

@@ -161,7 +161,7 @@ public final class GameEngine extends Canvas {
       } 
     } else if (gameState == 5) {
       locked = true;
-      GameLogic.updateCamera();
+      GameLogic.updateExit();
     } 
     playMusic();
     repaint();
@@ -227,7 +227,7 @@ public final class GameEngine extends Canvas {
     if (cameraX < 0)
       cameraX = 0; 
     if (gameState == 3 && GameLogic.mode == 1 && GameLogic.tileType == 2)
-      GameLogic.startCameraScroll(); 
+      GameLogic.startExit(); 
   }
 
   public void paint(Graphics g) {
@@ -520,14 +520,14 @@ public final class GameEngine extends Canvas {
     cameraX = 0;
   }
 
-  public static void reloadSprites() {
+  public static void resetLevelObjects() {
     Player.reset();
   }
 
   /**
    * Ends a level: the next one unlocks and the map shows it, or the ending follows the last.
    */
-  public static void requestScroll() {
+  public static void finishLevel() {
     GameData.score += 500;
     int next = GameData.currentLevel + 1;
     int last = GameScreens.levelCount - 1;
