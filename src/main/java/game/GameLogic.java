@@ -402,14 +402,14 @@ public final class GameLogic {
 		GameEngine.resetLevelObjects();
 		if (GameData.lives <= 0) {
 			Dialog.timeout = 40;
-			Dialog.first = GameEngine.savedFirst;
-			Dialog.second = GameEngine.savedSecond;
+			Dialog.fillColor = GameEngine.gameOverFill;
+			Dialog.borderColor = GameEngine.gameOverBorder;
 			GameEngine.dialog = new Dialog(0, GameEngine.texts[51].toCharArray());
 			Dialog.timeout = 80;
 			GameEngine.dialog.show();
 			GameEngine.dialog = null;
-			Dialog.second = GameEngine.savedFirst;
-			Dialog.first = GameEngine.savedSecond;
+			Dialog.borderColor = GameEngine.gameOverFill;
+			Dialog.fillColor = GameEngine.gameOverBorder;
 			GameScreens.checkRegistration();
 			GameEngine.saveProgress();
 			GameEngine.gameState = 2;

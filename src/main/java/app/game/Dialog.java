@@ -24,9 +24,9 @@ public final class Dialog implements CommandListener {
    */
   public static int timeout = 80;
 
-  public static int first = -4641044;
+  public static int fillColor = -4641044;
 
-  public static int second = -10743706;
+  public static int borderColor = -10743706;
 
   public String inputText = "";
 
@@ -115,9 +115,9 @@ public final class Dialog implements CommandListener {
     int x = 352 - w >> 1;
     int y = 416 - h >> 1;
     g.setClip(0, 0, 352, 416);
-    g.setColor(first);
+    g.setColor(fillColor);
     g.fillRect(x, y, w, h);
-    g.setColor(second);
+    g.setColor(borderColor);
     g.drawRect(x, y, w - 1, h - 1);
     g.drawRect(x + 1, y + 1, w - 3, h - 3);
     GameFont font = GameEngine.textFont;

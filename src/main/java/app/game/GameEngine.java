@@ -74,9 +74,9 @@ public final class GameEngine extends Canvas {
   /**
    * The game-over dialog's colours: the normal colours of Dialog swapped.
    */
-  public static int savedFirst = Dialog.second;
+  public static int gameOverFill = Dialog.borderColor;
 
-  public static int savedSecond = Dialog.first;
+  public static int gameOverBorder = Dialog.fillColor;
 
   public static int levelWidth;
 

@@ -13,19 +13,19 @@ public class GameOverTest {
   @Test
   public void theLastLifeLostShowsGameOverInSwappedColoursThenTheMenu() throws Exception {
     Emulator.startAtMenu(Emulator.jad());
-    int normalFill = Dialog.first;
+    int normalFill = Dialog.fillColor;
     GameData.maxLevel = 3;
     Emulator.enterLevel(0);
     GameData.lives = 1;
     Emulator.placeAt(13);
     Emulator.holdUntil(Canvas.RIGHT, "the fall", () -> GameLogic.state == 6);
     Emulator.waitFor("game over", () -> GameEngine.dialog != null);
-    assertEquals(GameEngine.savedFirst, Dialog.first);
-    assertEquals(Dialog.second, GameEngine.savedSecond);
+    assertEquals(GameEngine.gameOverFill, Dialog.fillColor);
+    assertEquals(Dialog.borderColor, GameEngine.gameOverBorder);
     assertEquals(0, GameData.lives);
     Emulator.answer(Canvas.FIRE);
     Emulator.waitFor("the main menu", () -> GameScreens.currentState == 0 && GameEngine.gameState == 2);
-    assertEquals(normalFill, Dialog.first);
+    assertEquals(normalFill, Dialog.fillColor);
     assertFalse(GameEngine.hasSavedGame);
 
     Emulator.choose(1);
