@@ -140,7 +140,7 @@ public final class GameScreens {
 
   public static boolean showRightKey = false;
 
-  public static int splashTimer = 0;
+  public static int loadingTimer = 0;
 
   /**
    * Maps each language-screen row to the offset of its title and label.
@@ -426,10 +426,10 @@ public final class GameScreens {
         break;
       case 17:
         // Each tick adds 50 ms. The level starts on select or after more than 500 ms.
-        splashTimer += 50;
-        if (!GameEngine.keySelect && splashTimer <= 500)
+        loadingTimer += 50;
+        if (!GameEngine.keySelect && loadingTimer <= 500)
           break; 
-        splashTimer = 0;
+        loadingTimer = 0;
         GameEngine.startLevel = selectedLevel;
         GameEngine.gameState = 3;
         GameEngine.needsRepaint = true;
@@ -1045,10 +1045,10 @@ public final class GameScreens {
     String scoreText = "" + GameData.score;
     GameEngine.textFont.drawText(g, scoreText, 0, iconY, 348, 416, 24);
 
-    String levelKey = GameData.getLevelRating(selectedLevel) + "-" + GameData.maxRating;
-    int levelWidth = GameEngine.menuFont.stringWidth(levelKey.toCharArray());
-    mainSprites.draw(g, 7, 352 - mainSprites.getWidth(7) - levelWidth >> 1, 3, (byte)0);
-    GameEngine.menuFont.drawString(g, levelKey, (352 - levelWidth + mainSprites.getWidth(7) >> 1) + 4, (GameEngine.menuFont.lineHeight >> 1) + 3, 20);
+    String ratingText = GameData.getLevelRating(selectedLevel) + "-" + GameData.maxRating;
+    int ratingWidth = GameEngine.menuFont.stringWidth(ratingText.toCharArray());
+    mainSprites.draw(g, 7, 352 - mainSprites.getWidth(7) - ratingWidth >> 1, 3, (byte)0);
+    GameEngine.menuFont.drawString(g, ratingText, (352 - ratingWidth + mainSprites.getWidth(7) >> 1) + 4, (GameEngine.menuFont.lineHeight >> 1) + 3, 20);
 
     showRightKey = true;
     showLeftKey = true;
