@@ -467,9 +467,9 @@ public final class GameLogic {
 				if (facingLeft) {
 					if (velocityX > -maxSpeed) {
 						if (tileType <= 3) {
-							velocityX += -steerAccel;
+							velocityX -= steerAccel;
 						} else {
-							velocityX += -(steerAccel >> 1);
+							velocityX -= steerAccel >> 1;
 						}
 					}
 				} else if (velocityX < maxSpeed) {
@@ -578,7 +578,7 @@ public final class GameLogic {
 			if (GameEngine.accelHeld) {
 				if (!GameEngine.rightHeld && !GameEngine.leftHeld) {
 					if (facingLeft) {
-						velocityX += -turnAccel;
+						velocityX -= turnAccel;
 					} else {
 						velocityX += turnAccel;
 					}
