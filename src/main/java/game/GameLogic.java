@@ -159,7 +159,7 @@ public final class GameLogic {
 			frameTimer = 0;
 		}
 		prevFacingLeft = facingLeft;
-		// blinkTime % 150 <= 50 hides the sprite for about a third of each 150 ms while
+		// frameTime % 150 <= 50 hides the sprite for about a third of each 150 ms while
 		// invulnerable.
 		if (invulnTimer > 0 && !shielded && !boosted && GameEngine.frameTime % 150L <= 50L) {
 			return;
